@@ -1,0 +1,86 @@
+package com.solsatra.android.ANMP.GloftTOHM.PackageUtils;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.core.app.ActivityCompat;
+
+/**
+ * Activity that only requests the single permission given in the "permissionType" extra. Its
+ * result is 1 for granted and 2 for denied or abandoned.
+ */
+public class PermissionActivity extends Activity
+	implements ActivityCompat.OnRequestPermissionsResultCallback {
+	private final int stateFinished = 3;
+	private final int stateRequesting = 1;
+	private final int stateResumed = 2;
+	private int state = 1;
+
+	private void onActivityFinished(int res) {
+		setResult(res);
+		finish();
+	}
+
+	@Override // android.app.Activity
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String permission = extras.getString("permissionType");
+			ActivityCompat.requestPermissions(this, new String[] { permission }, 701);
+			state = 1;
+			return;
+		}
+		// Without extras there is nothing to request, so it finishes as denied.
+		onActivityFinished(2);
+	}
+
+	@Override // android.app.Activity
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			onActivityFinished(2);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// State 3 makes any later onResume ignore this activity.
+		state = 3;
+		if (grantResults.length < 1) {
+			setResult(2);
+			return;
+		}
+		int i = 2;
+		if (requestCode != 701) {
+			return;
+		}
+
+		// A grant result of 0 is PERMISSION_GRANTED.
+		if (grantResults.length > 0 && grantResults[0] == 0) {
+			i = 1;
+		}
+		onActivityFinished(i);
+	}
+
+	@Override // android.app.Activity
+	protected void onResume() {
+		super.onResume();
+		// The first resume after the request moves to state 2. A second resume while still in
+		// state 2 means the user came back without a callback, so it finishes as denied.
+		switch (state) {
+			case 1:
+				state = 2;
+				return;
+			case 2:
+				onActivityFinished(2);
+				return;
+			case 3:
+				return;
+			default:
+				return;
+		}
+	}
+}
