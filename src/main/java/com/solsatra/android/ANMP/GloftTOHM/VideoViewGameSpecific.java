@@ -37,10 +37,10 @@ public class VideoViewGameSpecific extends Activity {
 	private ImageButton pauseButton, closeButton;
 	public static Activity currentActivity = null;
 	private String videoName;
-	public static int[] errorMessages = { R.m.VIDEO_ERROR_EN, R.m.VIDEO_ERROR_FR,
-			R.m.VIDEO_ERROR_DE, R.m.VIDEO_ERROR_IT, R.m.VIDEO_ERROR_SP,
-			R.m.VIDEO_ERROR_JP, R.m.VIDEO_ERROR_KR, R.m.VIDEO_ERROR_CN,
-			R.m.VIDEO_ERROR_BR, R.m.VIDEO_ERROR_RU };
+	public static int[] errorMessages = { R.string.VIDEO_ERROR_EN, R.string.VIDEO_ERROR_FR,
+			R.string.VIDEO_ERROR_DE, R.string.VIDEO_ERROR_IT, R.string.VIDEO_ERROR_SP,
+			R.string.VIDEO_ERROR_JP, R.string.VIDEO_ERROR_KR, R.string.VIDEO_ERROR_CN,
+			R.string.VIDEO_ERROR_BR, R.string.VIDEO_ERROR_RU };
 	public int language = 0;
 	public static int lastOrientation = -1;
 	public static int orientation = lastOrientation;
@@ -49,7 +49,7 @@ public class VideoViewGameSpecific extends Activity {
 	
 	private void seekVideo(int pos) {
 		if (videoView != null) {
-			pauseButton.setImageResource(R.f.pause);
+			pauseButton.setImageResource(R.drawable.pause);
 
 			// Playback is paused around seekTo and then restarted, but only if it was playing
 			// before.
@@ -115,8 +115,8 @@ public class VideoViewGameSpecific extends Activity {
 	}
 
 	private void initControls() {
-		pauseButton = (ImageButton) findViewById(R.g.pause);
-		closeButton = (ImageButton) findViewById(R.g.close);
+		pauseButton = (ImageButton) findViewById(R.id.pause);
+		closeButton = (ImageButton) findViewById(R.id.close);
 
 		showControls();
 
@@ -125,10 +125,10 @@ public class VideoViewGameSpecific extends Activity {
 			public void onClick(View arg0) {
 				if (!isPaused) {
 					pauseVideo();
-					pauseButton.setImageResource(R.f.play);
+					pauseButton.setImageResource(R.drawable.play);
 				} else {
 					resumeVideo();
-					pauseButton.setImageResource(R.f.pause);
+					pauseButton.setImageResource(R.drawable.pause);
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public class VideoViewGameSpecific extends Activity {
 		isPaused = true;
 
 		try {
-			videoView = (VideoView) this.findViewById(R.g.surface_view_specific);
+			videoView = (VideoView) this.findViewById(R.id.surface_view_specific);
 			
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -213,7 +213,7 @@ public class VideoViewGameSpecific extends Activity {
 	private void pauseVideo() {
 		if (!isPaused) {
 			if (videoView != null) {
-				pauseButton.setImageResource(R.f.play);
+				pauseButton.setImageResource(R.drawable.play);
 
 				try {
 					if (videoView.canPause()) {
@@ -240,7 +240,7 @@ public class VideoViewGameSpecific extends Activity {
 
 	private void resumeVideo() {
 		completed = false;
-		pauseButton.setImageResource(R.f.pause);
+		pauseButton.setImageResource(R.drawable.pause);
 
 		// prepareVideo sets isPaused to true, so start() below always runs after a re-prepare.
 		if (videoView == null) {
@@ -333,11 +333,11 @@ public class VideoViewGameSpecific extends Activity {
 
 		orientationListener = new ScreenOrientationListener(this);
 
-		setContentView(R.j.videoviewspecific);
+		setContentView(R.layout.videoviewspecific);
 
 		LayoutInflater inflater = this.getLayoutInflater();
 		
-		loadingView = (LinearLayout) inflater.inflate(R.j.loading, null);
+		loadingView = (LinearLayout) inflater.inflate(R.layout.loading, null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);

@@ -166,50 +166,50 @@ public class PermissionPlugin implements ActivityPlugin {
 	public static int requestCameraPermission(boolean allowAsking) {
 		return requestPermission(
 				"android.permission.CAMERA",
-				R.m.request_camera_permission_title,
-				R.m.request_camera_permission_message,
-				R.m.request_camera_permission_deny_all_message,
-				R.m.request_camera_permission_explanation,
+				R.string.request_camera_permission_title,
+				R.string.request_camera_permission_message,
+				R.string.request_camera_permission_deny_all_message,
+				R.string.request_camera_permission_explanation,
 				allowAsking);
 	}
 
 	public static int requestContactsPermission(boolean allowAsking) {
 		return requestPermission(
 				"android.permission.GET_ACCOUNTS",
-				R.m.request_contacts_permission_title,
-				R.m.request_contacts_permission_message,
-				R.m.request_contacts_permission_deny_all_message,
-				R.m.request_contacts_permission_explanation,
+				R.string.request_contacts_permission_title,
+				R.string.request_contacts_permission_message,
+				R.string.request_contacts_permission_deny_all_message,
+				R.string.request_contacts_permission_explanation,
 				allowAsking);
 	}
 
 	public static boolean requestContactsPermission() {
 		return requestPermission(
 				"android.permission.GET_ACCOUNTS",
-				R.m.request_contacts_permission_title,
-				R.m.request_contacts_permission_message,
-				R.m.request_contacts_permission_deny_all_message,
-				R.m.request_contacts_permission_explanation,
+				R.string.request_contacts_permission_title,
+				R.string.request_contacts_permission_message,
+				R.string.request_contacts_permission_deny_all_message,
+				R.string.request_contacts_permission_explanation,
 				true) == 1;
 	}
 
 	public static int requestLocationPermission(boolean allowAsking) {
 		return requestPermission(
 				"android.permission.ACCESS_COARSE_LOCATION",
-				R.m.request_location_permission_title,
-				R.m.request_location_permission_message,
-				R.m.request_location_permission_deny_all_message,
-				R.m.request_location_permission_explanation,
+				R.string.request_location_permission_title,
+				R.string.request_location_permission_message,
+				R.string.request_location_permission_deny_all_message,
+				R.string.request_location_permission_explanation,
 				allowAsking);
 	}
 
 	public static int requestMicrophonePermission(boolean allowAsking) {
 		return requestPermission(
 				"android.permission.RECORD_AUDIO",
-				R.m.request_mic_permission_title,
-				R.m.request_mic_permission_message,
-				R.m.request_mic_permission_deny_all_message,
-				R.m.request_mic_permission_explanation,
+				R.string.request_mic_permission_title,
+				R.string.request_mic_permission_message,
+				R.string.request_mic_permission_deny_all_message,
+				R.string.request_mic_permission_explanation,
 				allowAsking);
 	}
 
@@ -285,20 +285,20 @@ public class PermissionPlugin implements ActivityPlugin {
 	public static int requestPhonePermission(boolean allowAsking) {
 		return requestPermission(
 				"android.permission.READ_PHONE_STATE",
-				R.m.request_phone_permission_title,
-				R.m.request_phone_permission_message,
-				R.m.request_phone_permission_deny_all_message,
-				R.m.request_phone_permission_explanation,
+				R.string.request_phone_permission_title,
+				R.string.request_phone_permission_message,
+				R.string.request_phone_permission_deny_all_message,
+				R.string.request_phone_permission_explanation,
 				allowAsking);
 	}
 
 	public static int requestSMSPermission(boolean allowAsking) {
 		return requestPermission(
 				("android.permission.SEND_SMS"),
-				R.m.request_sms_permission_title,
-				R.m.request_sms_permission_message,
-				R.m.request_sms_permission_deny_all_message,
-				R.m.request_sms_permission_explanation,
+				R.string.request_sms_permission_title,
+				R.string.request_sms_permission_message,
+				R.string.request_sms_permission_deny_all_message,
+				R.string.request_sms_permission_explanation,
 				allowAsking);
 	}
 
@@ -320,7 +320,7 @@ public class PermissionPlugin implements ActivityPlugin {
 				android.app.AlertDialog dialog = builder.setTitle(title)
 						.setMessage(message)
 						.setNegativeButton(
-								R.m.UTILS_SKB_OK,
+								R.string.UTILS_SKB_OK,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -369,7 +369,7 @@ public class PermissionPlugin implements ActivityPlugin {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int buttonMessageId = R.m.UTILS_SKB_OPEN_SETTINGS;
+				int buttonMessageId = R.string.UTILS_SKB_OPEN_SETTINGS;
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -391,7 +391,7 @@ public class PermissionPlugin implements ActivityPlugin {
 					}
 				};
 				if (!forceSettings) {
-					buttonMessageId = R.m.UTILS_SKB_RETRY;
+					buttonMessageId = R.string.UTILS_SKB_RETRY;
 					clickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -403,7 +403,7 @@ public class PermissionPlugin implements ActivityPlugin {
 						activity);
 				android.app.AlertDialog dialog = builder.setTitle(title).setMessage(message).setCancelable(false)
 						.setNegativeButton(
-								R.m.UTILS_SKB_CANCEL,
+								R.string.UTILS_SKB_CANCEL,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
