@@ -34,7 +34,7 @@ public class GMPActivity extends Activity {
      * already-owned item is restored, a failure is reported, and anything else is parsed as a
      * purchase.
      */
-    ResultCallback callback = new ResultCallback() {
+    IABCallback callback = new IABCallback() {
         @Override
         public void onResult(Bundle response) {
             PurchaseResult pResult = new PurchaseResult(
@@ -65,7 +65,7 @@ public class GMPActivity extends Activity {
                     GMPUtils utils = GMPUtils.getInstance();
                     // The message matches the actual response code, which is also stored as an
                     // int.
-                    String vault = utils.getResponseMessage(pResult.response);
+                    String vault = utils.getErrorMessage(pResult.response);
                     response.putByteArray(InAppBilling.getString(0,83), vault != null ? vault.getBytes() : null);
                     response.putInt(InAppBilling.getString(0,82), pResult.response);
                     response.putInt(InAppBilling.getString(0,36), 2);
@@ -99,7 +99,7 @@ public class GMPActivity extends Activity {
                             response.putByteArray(InAppBilling.getString(0,47), itemP != null ? itemP.getBytes() : null);
                             response.putByteArray(InAppBilling.getString(0,41), sign != null ? sign.getBytes() : null);
                             GMPUtils utils = GMPUtils.getInstance();
-                            String vault = utils.getResponseMessage(-1008);
+                            String vault = utils.getErrorMessage(-1008);
                             response.putByteArray(InAppBilling.getString(0,83), vault != null ? vault.getBytes() : null);
                             response.putInt(InAppBilling.getString(0,82), -1008);
                             response.putInt(InAppBilling.getString(0,36), 0);
@@ -149,7 +149,7 @@ public class GMPActivity extends Activity {
         // The payload carries the item attribute and property, Base64-encoded.
         String payload = Base64.encode(new PurchasePayload(cpPrefStr, pTypeStr).toString().getBytes());
 
-        utils.launchPurchaseFlow(this, maccount, requestCode, callback, payload);
+        utils.purchaseItem(this, maccount, callback, payload);
     }
 
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {

@@ -2,6 +2,7 @@ package com.solsatra.android.ANMP.GloftTOHM.iab;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -276,6 +277,33 @@ public class GMPUtils {
      */
     public void purchaseItem(Activity curActivity, IABCallback callback, Bundle extras) {
         new PurchaseFlowTask(callback, extras).execute(curActivity);
+    }
+
+    /**
+     * The billing client takes its own screen's result, so none is left for this class.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    /**
+     * Hands an owned purchase of the given product to GMPHelper, as a new purchase would be.
+     */
+    public void restoreItem(Activity curActivity, final String sku) {
+        loadPurchases(curActivity, new IABCallback() {
+            @Override
+            public void onResult(Bundle response) {
+                if (response.getInt(EXTRA_RESPONSE_CODE) != 0)
+                    return;
+                try {
+                    PurchaseData purchase = new PurchaseData(response.getString(EXTRA_PURCHASE_DATA),
+                            response.getString(EXTRA_SIGNATURE));
+                    if (sku.equals(purchase.getSku()))
+                        GMPHelper.getInstance().handlePurchase(purchase);
+                } catch (JSONException e) {
+                }
+            }
+        }, GMPHelper.getInstance().isSubscription(sku) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
     }
 
     /**

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client (not served here); see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
