@@ -567,7 +567,7 @@ public class GLLiveActivity extends Activity
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		data = getHttpResponse(settingsUrl.replace("UDID", UDID).replace("HDIDFV", Device.getHDIDFV()).replace("LANG", language).replace("DEVICE_ANDROID", Build.MANUFACTURER + "_" + Build.MODEL)
+	    		data = getHttpResponse(onServer(settingsUrl).replace("UDID", UDID).replace("HDIDFV", Device.getHDIDFV()).replace("LANG", language).replace("DEVICE_ANDROID", Build.MANUFACTURER + "_" + Build.MODEL)
 	    				.replace("FIRMWARE_ANDROID", Build.VERSION.RELEASE).replace("GGI_GAME",ggiGame).replaceAll(" ", ""));
 	    		
 	    		if(data == null) {
@@ -685,7 +685,7 @@ public class GLLiveActivity extends Activity
         
         String udid_str = Encrypter.crypt(UDID);
         
-        currentUrl = gameUrl;
+        currentUrl = onServer(gameUrl);
         currentUrl = currentUrl.replace("UDID", udid_str);
         currentUrl = currentUrl.replace("HDIDFV", Device.getHDIDFV());
         currentUrl = currentUrl.replace("LANG", language);
@@ -803,6 +803,15 @@ public class GLLiveActivity extends Activity
 		});
 	}
 	
+	/**
+	 * The setting "glive.server" (a system property such as http://127.0.0.1:8080) moves the
+	 * GLive URLs to another server; without it they stay as given.
+	 */
+	private static String onServer(String url) {
+		String server = System.getProperty("glive.server");
+		return server == null ? url : url.replace("https://livewebapp.vendor.example", server);
+	}
+
 	private static String getHttpResponse(String url) {
 		String response = null;
 		BufferedReader responseFeed = null;
@@ -1147,7 +1156,7 @@ public class GLLiveActivity extends Activity
     public static String getUserId_2() { 	
     	if ( userId.equals("")) {
     		SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
-		    settings.getString("UserId", "");
+		    userId = settings.getString("user_id", "");
     	}
     	
     	return userId;
@@ -1231,7 +1240,7 @@ public class GLLiveActivity extends Activity
 				}
 	    		
 	    		data = getHttpResponse(
-					loginUrl
+					onServer(loginUrl)
 					.replace("UDID", UDID)
 					.replace("HDIDFV", Device.getHDIDFV())
 					.replace("LANG", language)
@@ -1765,7 +1774,7 @@ public class GLLiveActivity extends Activity
 						queryPassword = password;
 					}
 		    		
-		    		String [] s_url_parts = trophyUrl.replace("NUMTROPHY", String.valueOf(trophyID))
+		    		String [] s_url_parts = onServer(trophyUrl).replace("NUMTROPHY", String.valueOf(trophyID))
 	    				.replace("UDID", UDID)
 	    				.replace("LANG", language)
 	    				.replace("HDIDFV", Device.getHDIDFV())
