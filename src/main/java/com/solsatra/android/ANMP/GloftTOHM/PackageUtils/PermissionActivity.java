@@ -50,7 +50,7 @@ public class PermissionActivity extends Activity
 		// State 3 makes any later onResume ignore this activity.
 		state = 3;
 		if (grantResults.length < 1) {
-			setResult(2);
+			onActivityFinished(2);
 			return;
 		}
 		int i = 2;

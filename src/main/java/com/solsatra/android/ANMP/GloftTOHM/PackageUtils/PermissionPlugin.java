@@ -213,7 +213,7 @@ public class PermissionPlugin implements ActivityPlugin {
 				allowAsking);
 	}
 
-	// Runs the request on a background thread and returns the last stored result
+	// Runs the request on a background thread and returns its result once that thread ends
 	public static int requestPermission(final String permission, final int titleRes,
 			final int messageRes, final int denyAllMsgRes, final int explanationRes,
 			final boolean allowAsking) {
@@ -233,6 +233,10 @@ public class PermissionPlugin implements ActivityPlugin {
 			}
 		};
 		permissionThread.start();
+		try {
+			permissionThread.join();
+		} catch (InterruptedException e) {
+		}
 		return pendingResult;
 	}
 
@@ -258,6 +262,7 @@ public class PermissionPlugin implements ActivityPlugin {
 
 			if (necesar_message) {
 				if (allowAsking) {
+					dialogChoice = 0;
 					showPermissionsMessage(title, deny_all_message, necesar_message);
 				}
 				return 0;
@@ -274,6 +279,10 @@ public class PermissionPlugin implements ActivityPlugin {
 				// After a denial with never-ask-again set, the dialog offers Settings. Otherwise
 				// it offers Retry with the normal message.
 				showPermissionsMessage(title, necesar ? deny_all_message : message, necesar);
+				// Retry asks again from the start.
+				if (dialogChoice == 2) {
+					return requestPermission(permission, title, message, deny_all_message, es_message, allowAsking);
+				}
 				return RESULT_NONE;
 			}
 			return RESULT_GRANTED;
