@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -368,7 +369,7 @@ public class GLLiveActivity extends Activity
 		// Handle joystick
 		Thread controllerChecker = new Thread() {
 			public void run() {
-				while (running) {
+				while (running && GLLiveActivity.instance == GLLiveActivity.this) {
 					gamepad = findGamepad(InputDevice.SOURCE_JOYSTICK);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -414,7 +415,7 @@ public class GLLiveActivity extends Activity
         // Cursor following
 		Thread cursorFollower = new Thread() {
 			public void run() {
-				while(running) {
+				while(running && GLLiveActivity.instance == GLLiveActivity.this) {
 					if(	Math.abs(hatX) == 1 || Math.abs(hatY) == 1 ||
 						Math.abs(leftStickX) >= 0.3 ||
 						Math.abs(leftStickY) >= 0.3 ||
@@ -460,7 +461,11 @@ public class GLLiveActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
-		running = false;
+		// A newer instance that took over keeps the shared state and its threads.
+		boolean current = GLLiveActivity.instance == this;
+		if (current) {
+			running = false;
+		}
 		webContainer.removeAllViews();
 		webContainer.destroyDrawingCache();
 		if(webView != null) {
@@ -469,7 +474,9 @@ public class GLLiveActivity extends Activity
 			System.gc();
 		}
 
-		GL2JNILib.isGLLiveActive = false;
+		if (current) {
+			GL2JNILib.isGLLiveActive = false;
+		}
 		super.onDestroy();
 	}
 	
@@ -930,6 +937,8 @@ public class GLLiveActivity extends Activity
 		    connection.connect();
 		    InputStream input=connection.getInputStream();
 		    bmp = BitmapFactory.decodeStream(input);
+		    input.close();
+		    connection.disconnect();
 	    } catch (IOException e) {
 	    	bmp = null;
 	    }
@@ -948,6 +957,7 @@ public class GLLiveActivity extends Activity
 			File f = new File(dir, filename);
 	   	    FileOutputStream out = new FileOutputStream(f);
 	   	    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+	   	    out.close();
 		} catch(Exception e) {
 			
 		}
@@ -962,6 +972,7 @@ public class GLLiveActivity extends Activity
 			if (f.exists()) {
 				FileInputStream fs = new FileInputStream(f);
 				bmp = BitmapFactory.decodeStream(fs);
+				fs.close();
 			}
 		} catch (Exception e) { }
 		return bmp;
@@ -1075,8 +1086,14 @@ public class GLLiveActivity extends Activity
 	    				popupSlideAnim.setDuration(500);
 	    				popupAnim.addAnimation(popupSlideAnim);
 	    				
+	    				popupSlideAnim.setFillAfter(true);
 	    				popup.startAnimation(popupSlideAnim);
-	    				container.removeView(popup);
+	    				// Removed once the slide-out has played.
+	    				new Handler().postDelayed(new Runnable() {
+	    					public void run() {
+	    						container.removeView(popup);
+	    					}
+	    				}, popupSlideAnim.getDuration());
 	    			}
 	    		});
 	    	}
@@ -1235,8 +1252,11 @@ public class GLLiveActivity extends Activity
 	    		String username = GLLiveActivity.getUsername();
 	    		String password = GLLiveActivity.getPassword();
 	    		if (!username.equals("") && !password.equals("")) {
-					queryUsername = username;
-					queryPassword = password;
+					try {
+						queryUsername = URLEncoder.encode(username, "UTF-8");
+						queryPassword = URLEncoder.encode(password, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+					}
 				}
 	    		
 	    		data = getHttpResponse(
@@ -1715,11 +1735,12 @@ public class GLLiveActivity extends Activity
 	        
 	    }
 	    
-	    public void enqueue(Activity activity, RelativeLayout layout, String msg, boolean has_icon,
+	    public synchronized void enqueue(Activity activity, RelativeLayout layout, String msg, boolean has_icon,
 	    		Bitmap icon, Bitmap header) {
 	    	try {
 	    		queue.offer(new PopupEntry(activity, layout, msg, has_icon, icon, header));
 	    		if (!running) {
+	    			running = true;
 		    		Thread t = new Thread(self);
 		    		t.start();
 		    	}
@@ -1728,20 +1749,23 @@ public class GLLiveActivity extends Activity
 	    	}
 	    }
 	    
-	    // Can be run only by one thread
+	    // Can be run only by one thread: enqueue starts it only while none is running
 	    public void run() {
-	        running = true;
-	        while (!queue.isEmpty()) {
-	            PopupEntry pe = queue.poll();
-	            if (pe != null) {
-		            pe.show();
-		            try {
-						Thread.sleep(4000);
-					} catch (InterruptedException e) {
-					}
+	        while (true) {
+	            PopupEntry pe;
+	            synchronized (self) {
+	                pe = queue.poll();
+	                if (pe == null) {
+	                    running = false;
+	                    return;
+	                }
 	            }
+	            pe.show();
+	            try {
+					Thread.sleep(4000);
+				} catch (InterruptedException e) {
+				}
 	        }
-	        running = false;
 	    }
 	}
 
@@ -1770,8 +1794,8 @@ public class GLLiveActivity extends Activity
 		    		String username = GLLiveActivity.getUsername();
 		    		String password = GLLiveActivity.getPassword();
 		    		if (!username.equals("") && !password.equals("")) {
-						queryUsername = username;
-						queryPassword = password;
+						queryUsername = URLEncoder.encode(username, "UTF-8");
+						queryPassword = URLEncoder.encode(password, "UTF-8");
 					}
 		    		
 		    		String [] s_url_parts = onServer(trophyUrl).replace("NUMTROPHY", String.valueOf(trophyID))

@@ -34,11 +34,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +155,16 @@ public class GLLiveActivityTest {
         assertTrue(url, url.endsWith("&quicklogin=no&trophies=t1%2Ct2&type=GOOGLEMP&enc=1"));
         assertEquals("Alice", GLLiveActivity.getUsername());
         TestSupport.waitFor(() -> screen.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Test
+    public void aScreenOpenedAgainKeepsRunningWhenTheOldOneCloses() throws Exception {
+        GLLiveActivity old = open(new Intent());
+        opened.get(0).pause();
+        open(new Intent());
+        assertTrue(old.isFinishing());
+        opened.remove(0).stop().destroy();
+        assertTrue(GLLiveActivity.running);
     }
 
     @Test
@@ -369,11 +382,23 @@ public class GLLiveActivityTest {
 
     @Test
     public void welcomePopupShowsTheServersMessage() throws Exception {
-        answers.put("/scripts/ckecklogin.php", new Object[] {200, "Message: Welcome back, bob\n"});
+        List<String> queries = new CopyOnWriteArrayList<>();
+        server.createContext("/scripts/ckecklogin.php", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            byte[] body = "Message: Welcome back, bob\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        GLLiveActivity.saveUsername("bob");
+        GLLiveActivity.savePassword("a&b=c+d%");
         RelativeLayout container = new RelativeLayout(app);
 
         GLLiveActivity.popupWelcomeUser(app, container);
         TestSupport.waitFor(() -> textIn(container).contains("Welcome back, bob"));
+        String query = queries.get(0);
+        assertTrue(query, query.contains("&username=bob&password=" + URLEncoder.encode("a&b=c+d%", "UTF-8") + "&GGI="));
     }
 
     @Test
