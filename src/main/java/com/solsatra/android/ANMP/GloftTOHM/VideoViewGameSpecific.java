@@ -320,6 +320,7 @@ public class VideoViewGameSpecific extends Activity {
 
 		Intent localIntent = new Intent("com.android.music.musicservicecommand");
 		localIntent.putExtra("command", "stop");
+		sendBroadcast(localIntent);
 
 		this.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -357,6 +358,8 @@ public class VideoViewGameSpecific extends Activity {
 	}
 
 	protected void onDestroy() {
+		orientationListener.disable();
+		releaseVideo();
 		super.onDestroy();
 	}
 

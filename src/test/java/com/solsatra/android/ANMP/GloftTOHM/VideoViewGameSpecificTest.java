@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The video cut-scene, started by intent with a path and a language. */
@@ -84,6 +88,19 @@ public class VideoViewGameSpecificTest {
         view = failed.findViewById(R.id.surface_view_specific);
         shadowOf(view).getOnErrorListener().onError(null, 1, 0);
         assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void leavingStopsTheOrientationSensor() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Intent intent = new Intent(app, VideoViewGameSpecific.class).putExtra("video_name", PATH);
+        ActivityController<VideoViewGameSpecific> video = Robolectric.buildActivity(VideoViewGameSpecific.class, intent).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        video.get().onBackPressed();
+        video.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
