@@ -28,10 +28,10 @@ public abstract class IABAsyncTask {
     }
 
     public final void execute(Context context) {
-        // Each run gets a copy of the stored extras, and the next method makes that copy the new
-        // this.extras. A value put into this.extras during a run is carried into the following
-        // run, which is how retry counts survive reconnects.
-        execute(new Bundle(extras), context);
+        // Each run gets a copy of the stored extras (an empty Bundle when there are none), and the
+        // next method makes that copy the new this.extras. A value put into this.extras during a
+        // run is carried into the following run, which is how retry counts survive reconnects.
+        execute(extras == null ? new Bundle() : new Bundle(extras), context);
     }
 
     public final void execute(final Bundle parameters, Context context) {
@@ -64,13 +64,14 @@ public abstract class IABAsyncTask {
             public void run() {
                 try {
                     // Cancelling never stops doInBackground; it only picks onCancelled over
-                    // onPostExecute. Exceptions from either are dropped.
+                    // onPostExecute. Exceptions from either are logged.
                     if (cancelled) {
                         onCancelled();
                     } else {
                         onPostExecute(result);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

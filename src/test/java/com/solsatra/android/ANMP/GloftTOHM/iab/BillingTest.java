@@ -96,6 +96,20 @@ public class BillingTest {
     }
 
     @Test
+    public void aTaskMadeWithoutExtrasStillRuns() throws Exception {
+        final List<Bundle> given = new ArrayList<>();
+        new IABAsyncTask() {
+            @Override
+            protected Integer doInBackground(Bundle params) {
+                given.add(params);
+                return 0;
+            }
+        }.execute(app);
+        TestSupport.waitFor(() -> !given.isEmpty());
+        assertTrue(given.get(0).isEmpty());
+    }
+
+    @Test
     public void eachProductTypeIsQueriedAlone() throws Exception {
         String inApp = fetch(COINS);
         assertTrue(inApp.contains(COINS));
