@@ -11,6 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -83,43 +84,54 @@ public class PortingJNI {
 
     public static String getCPUSerial() {
         String SerialId = null;
+        Process pro = null;
 
         try {
             String[] cmd = {"/system/bin/cat","/proc/cpuinfo"};
-            Process pro = new ProcessBuilder(cmd).start();
+            pro = new ProcessBuilder(cmd).start();
 
             InputStream inStream = pro.getInputStream();
 
             byte[] byteBuff = new byte[1024];
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            int count;
 
-            // Each chunk of up to 1024 bytes is split on newlines and colons, so a line "Serial :
+            // The output is read in chunks of up to 1024 bytes and kept whole, so a line that
+            // falls across two chunks is still found.
+            while ((count = inStream.read(byteBuff)) != -1)
+            {
+                output.write(byteBuff, 0, count);
+            }
+
+            // The whole output is split on newlines and colons, so a line "Serial :
             // 00ab" yields the key followed by " 00ab". The stored value keeps that surrounding
             // whitespace.
-            while (inStream.read(byteBuff) != -1)
+            String msg = output.toString();
+            String patterns = "\n|:";
+
+            String[] parts = msg.split(patterns);
+
+            for(int i = 0; i < parts.length; i++)
             {
-                String msg = new String(byteBuff);
-                String patterns = "\n|:";
-
-                String[] parts = msg.split(patterns);
-
-                for(int i = 0; i < parts.length; i++)
+                if(parts[i].trim().equals("Serial"))
                 {
-                    if(parts[i].trim().equals("Serial"))
+                    // Values made only of zeros and blanks, such as "0000000000000000", are
+                    // skipped. A later match overwrites an earlier one.
+                    if (i + 1 < parts.length &&  !parts[i+1].replace("0","").trim().equals(""))
                     {
-                        // Values made only of zeros and blanks, such as "0000000000000000", are
-                        // skipped. A later match overwrites an earlier one.
-                        if (parts[i+1] != null &&  !parts[i+1].replace("0","").trim().equals(""))
-                        {
-                            SerialId = parts[i+1];
-                        }
+                        SerialId = parts[i+1];
                     }
                 }
             }
 
             inStream.close();
-            pro.destroy();
 
         } catch (Exception e) {
+        } finally {
+            // Also closes the process's streams when reading failed.
+            if (pro != null) {
+                pro.destroy();
+            }
         }
 
         return SerialId;

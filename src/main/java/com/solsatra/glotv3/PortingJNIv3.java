@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -84,42 +85,53 @@ public class PortingJNIv3 {
 
     public static String getCPUSerial() {
         String SerialId = null;
+        Process pro = null;
 
         try {
             String[] cmd = {"/system/bin/cat","/proc/cpuinfo"};
-            Process pro = new ProcessBuilder(cmd).start();
+            pro = new ProcessBuilder(cmd).start();
 
             InputStream inStream = pro.getInputStream();
 
             byte[] byteBuff = new byte[1024];
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            int count;
 
-            // Each chunk of up to 1024 bytes is split on newlines and colons, so a "Serial :
-            // value" line yields the key and then the untrimmed value.
-            while (inStream.read(byteBuff) != -1)
+            // The output is read in chunks of up to 1024 bytes and kept whole, so a line that
+            // falls across two chunks is still found.
+            while ((count = inStream.read(byteBuff)) != -1)
             {
-                String msg = new String(byteBuff);
-                String patterns = "\n|:";
+                output.write(byteBuff, 0, count);
+            }
 
-                String[] parts = msg.split(patterns);
+            // The whole output is split on newlines and colons, so a "Serial :
+            // value" line yields the key and then the untrimmed value.
+            String msg = output.toString();
+            String patterns = "\n|:";
 
-                for(int i = 0; i < parts.length; i++)
+            String[] parts = msg.split(patterns);
+
+            for(int i = 0; i < parts.length; i++)
+            {
+                if(parts[i].trim().equals("Serial"))
                 {
-                    if(parts[i].trim().equals("Serial"))
+                    // Values of only zeros and blanks are skipped. A later match overwrites an
+                    // earlier one.
+                    if (i + 1 < parts.length &&  !parts[i+1].replace("0","").trim().equals(""))
                     {
-                        // Values of only zeros and blanks are skipped. A later match overwrites an
-                        // earlier one.
-                        if (parts[i+1] != null &&  !parts[i+1].replace("0","").trim().equals(""))
-                        {
-                            SerialId = parts[i+1];
-                        }
+                        SerialId = parts[i+1];
                     }
                 }
             }
 
             inStream.close();
-            pro.destroy();
 
         } catch (Exception e) {
+        } finally {
+            // Also closes the process's streams when reading failed.
+            if (pro != null) {
+                pro.destroy();
+            }
         }
 
         return SerialId;

@@ -19,12 +19,13 @@ public class PlatformAndroid {
 	}
 
 	public static byte[] GetDataFromURL(String url) {
+		URLConnection urlConn = null;
 		try {
 			ConsoleAndroidGLSocialLib
 					.Log_Debug("PlatformAndroid: Downloading data from url: "
 							+ url);
 			URL urlObj = new URL(url);
-			URLConnection urlConn = urlObj.openConnection();
+			urlConn = urlObj.openConnection();
 
 			// Non-HTTP schemes are rejected here; HTTPS still passes because HttpsURLConnection
 			// extends HttpURLConnection.
@@ -92,6 +93,11 @@ public class PlatformAndroid {
 		} catch (Exception e) {
 			// A malformed URL or read error also yields null, so callers must check for it.
 			return null;
+		} finally {
+			// Disconnecting also closes the response stream.
+			if (urlConn instanceof HttpURLConnection) {
+				((HttpURLConnection) urlConn).disconnect();
+			}
 		}
 	}
 
