@@ -104,7 +104,7 @@ public class FacebookAndroidGLSocialLib {
 	}
 	public static void hasPermission(String permission)
 	{
-		WorkerThread.handler.post(new HasPermissionTask());
+		WorkerThread.handler.post(new HasPermissionTask(permission));
 	}
 
 	// ask video upload permissions
@@ -208,8 +208,8 @@ public class FacebookAndroidGLSocialLib {
 
 	// SMS. To Phone Book.
 	public static void Phonebook_SendMessageTo(String phonenumber) {
-		// Any exception is swallowed. In that case setSMSResponse(1) is skipped, but smsPending
-		// may already be set.
+		// On any exception setSMSResponse(1) is skipped, the failure is logged and smsPending is
+		// cleared.
 		try {
 			String info = Build.MODEL.toLowerCase();
 			GL2JNIActivity.smsPending = true;
@@ -224,6 +224,8 @@ public class FacebookAndroidGLSocialLib {
 
 			GL2JNILib.setSMSResponse(1);
 		} catch (Exception e) {
+			GL2JNIActivity.smsPending = false;
+			Log_Debug("FacebookAndroidGLSocialLib: exception on Phonebook_SendMessageTo: " + e.toString());
 		}
 	}
 

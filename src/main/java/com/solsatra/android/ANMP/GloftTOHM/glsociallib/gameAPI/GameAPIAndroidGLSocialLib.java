@@ -312,7 +312,8 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 				{
 					if (p.c())
 						nativeGameAPICompleteWithData(p.d().toString(), false, payloadData);
-					// nothing is reported when the player has no icon image
+					else
+						nativeGameAPIDidNotComplete("No Avatar could be retrieved");
 				}
 			}
 			else // no clients
@@ -587,9 +588,12 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 				friendsArray = new JSONArray();
 				GameHelper myHelper = GetGameHelper();
 
-				// Returns with no native callback when not signed in.
+				// Not signed in: the failure is reported and nothing is loaded.
 				if (myHelper == null || !myHelper.isSignedIn())
+				{
+					nativeGameAPIDidNotComplete("Not logged in!");
 					return;
+				}
 
 				Log_Debug("Google: GetFriendsInApp - IsSignedIn");
 
@@ -687,7 +691,10 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 			GameHelper myHelper = GetGameHelper();
 			
 			if (myHelper == null || !myHelper.isSignedIn())
+			{
+				nativeGameAPIDidNotComplete("Not logged in!");
 				return;
+			}
 			
 			Log_Debug("Google: GetFriends - IsSignedIn");
 			
@@ -785,7 +792,10 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 				GameHelper myHelper = GetGameHelper();
 
 				if (myHelper == null || !myHelper.isSignedIn())
+				{
+					nativeGameAPIDidNotComplete("Not logged in!");
 					return;
+				}
 
 				Log_Debug("Google: GetUserData - IsSignedIn");
 
@@ -1044,9 +1054,8 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 		case AUTH_REQUEST_CODE: 
 		case AUTH_RETRY_REQUEST_CODE:
 
-			// Any auth result completes the pending native call first. Response code 10001
-			// additionally cycles the games client and sends the logout notification.
-			nativeGameAPIComplete();
+			// Any auth result completes the pending native call once. With response code 10001 the
+			// sign-out completes it, then the games client is re-added and the logout notified.
 			if (responseCode == 10001) 
 			{
 				// sign the games client out, re-add it and notify the logout
@@ -1055,6 +1064,8 @@ public class GameAPIAndroidGLSocialLib implements GameHelperListener {
 				GetGameHelper().addClient(GAMES_CLIENT);
 				nativeGameAPINotifyLogout();
 			}
+			else
+				nativeGameAPIComplete();
 			break;
 		// RESULT_OK completes the call. Cancel sends both the canceled and the failure
 		// notifications. Codes not listed here report UNKNOWN_ERROR.
