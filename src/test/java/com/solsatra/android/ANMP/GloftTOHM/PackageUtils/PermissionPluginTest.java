@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Runtime permissions asked through PermissionPlugin, as the start attaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,6 @@ public class PermissionPluginTest {
     @Before
     public void start() {
         app = TestSupport.startApp().get();
-        ReflectionHelpers.setStaticField(PermissionPlugin.class, "pendingResult", 3);
     }
 
     /** Asks for the camera as the engine does, from a thread of its own. */
