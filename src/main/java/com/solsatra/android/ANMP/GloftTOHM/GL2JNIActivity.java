@@ -34,7 +34,7 @@ public class GL2JNIActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		activity = this;
 		SUtils.setContext(this);
-		GL2JNILib.a = this;
+		GL2JNILib.context = this;
 
 		FrameLayout layout = new FrameLayout(this);
 		setContentView(layout);

@@ -8,7 +8,7 @@ import android.provider.Settings;
  */
 public class GL2JNILib {
 	/** The game's context, set by the start. */
-	public static Context a = null;
+	public static Context context = null;
 	/** Cleared when the GLive screen closes. */
 	public static boolean isGLLiveActive = false;
 
@@ -16,7 +16,7 @@ public class GL2JNILib {
 	 * The game follows the device's orientation only while the user lets the screen rotate.
 	 */
 	public static boolean isChangeOrientationSupported() {
-		return Settings.System.getInt(a.getContentResolver(),
+		return Settings.System.getInt(context.getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 	}
 }

@@ -371,13 +371,13 @@ public class VideoViewGameSpecific extends Activity {
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			((AudioManager) GL2JNILib.a.getSystemService(Context.AUDIO_SERVICE))
+			((AudioManager) GL2JNILib.context.getSystemService(Context.AUDIO_SERVICE))
 					.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 							AudioManager.ADJUST_RAISE,
 							AudioManager.FLAG_SHOW_UI);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			((AudioManager) GL2JNILib.a.getSystemService(Context.AUDIO_SERVICE))
+			((AudioManager) GL2JNILib.context.getSystemService(Context.AUDIO_SERVICE))
 					.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 							AudioManager.ADJUST_LOWER,
 							AudioManager.FLAG_SHOW_UI);

@@ -32,7 +32,7 @@ public class AppStartTest {
         assertSame(app, GL2JNIActivity.getActivityContext());
         assertSame(app, PlatformAndroid.context);
         assertSame(app, SUtils.getContext());
-        assertSame(app, GL2JNILib.a);
+        assertSame(app, GL2JNILib.context);
         assertSame(app, GoogleFirebase.context);
         assertNotNull(GMPHelper.getInstance());
         TestSupport.waitFor(() -> GMPUtils.getInstance().isConnected());
