@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class GMPActivity extends Activity {
     static final int requestCode = 1357;
     GMPUtils utils;
-    private static StringVault helper = null;
+    private static StringVault stringVault = null;
     private static String defaultText = "";
     private boolean actionStarted = false;
     private boolean initialized = false;
@@ -38,9 +38,9 @@ public class GMPActivity extends Activity {
         @Override
         public void onResult(Bundle response) {
             PurchaseResult pResult = new PurchaseResult(
-                    response.getInt("a4"), response.getString("a5"));
-            String json = response.getString("a7");
-            String signature = response.getString("a8");
+                    response.getInt(GMPUtils.EXTRA_RESPONSE_CODE), response.getString(GMPUtils.EXTRA_RESPONSE_MESSAGE));
+            String json = response.getString(GMPUtils.EXTRA_PURCHASE_DATA);
+            String signature = response.getString(GMPUtils.EXTRA_SIGNATURE);
 
             // An already-owned item is restored as the current item instead of being reported as a
             // failure.
@@ -57,24 +57,24 @@ public class GMPActivity extends Activity {
                     // keys reach the handler. Missing item fields are stored as null byte arrays.
                     response.clear();
                     response.putInt(InAppBilling.getString(0,34), 2);
-                    String nsrTmp = InAppBilling.itemId, dngTmp = InAppBilling.itemData, itemP = InAppBilling.itemPrice, sign = InAppBilling.itemSignature;
-                    response.putByteArray(InAppBilling.getString(0,39), nsrTmp != null ? nsrTmp.getBytes() : null);
-                    response.putByteArray(InAppBilling.getString(0,40), dngTmp != null ? dngTmp.getBytes() : null);
-                    response.putByteArray(InAppBilling.getString(0,47), itemP != null ? itemP.getBytes() : null);
-                    response.putByteArray(InAppBilling.getString(0,41), sign != null ? sign.getBytes() : null);
+                    String itemId = InAppBilling.itemId, itemData = InAppBilling.itemData, itemPrice = InAppBilling.itemPrice, itemSignature = InAppBilling.itemSignature;
+                    response.putByteArray(InAppBilling.getString(0,39), itemId != null ? itemId.getBytes() : null);
+                    response.putByteArray(InAppBilling.getString(0,40), itemData != null ? itemData.getBytes() : null);
+                    response.putByteArray(InAppBilling.getString(0,47), itemPrice != null ? itemPrice.getBytes() : null);
+                    response.putByteArray(InAppBilling.getString(0,41), itemSignature != null ? itemSignature.getBytes() : null);
                     GMPUtils utils = GMPUtils.getInstance();
                     // The message matches the actual response code, which is also stored as an
                     // int.
-                    String vault = utils.getErrorMessage(pResult.response);
-                    response.putByteArray(InAppBilling.getString(0,83), vault != null ? vault.getBytes() : null);
+                    String errorMessage = utils.getErrorMessage(pResult.response);
+                    response.putByteArray(InAppBilling.getString(0,83), errorMessage != null ? errorMessage.getBytes() : null);
                     response.putInt(InAppBilling.getString(0,82), pResult.response);
                     response.putInt(InAppBilling.getString(0,36), 2);
                     response.putInt(InAppBilling.getString(0,35), -3);
 
                     // Hand the result bundle to the handler resolved by reflection
                     try {
-                        Class localHandler = Class.forName(InAppBilling.getString(5,141));
-                        Method post = localHandler.getMethod(InAppBilling.getString(0,152), Bundle.class);
+                        Class<?> handlerClass = Class.forName(InAppBilling.getString(5,141));
+                        Method post = handlerClass.getMethod(InAppBilling.getString(0,152), Bundle.class);
                         // Any exception from the class lookup or the invoke is swallowed, and the
                         // activity still finishes.
                         response = (Bundle) post.invoke(null, response);
@@ -93,22 +93,22 @@ public class GMPActivity extends Activity {
                             InAppBilling.getInstance().endTransaction();
                             response.clear();
                             response.putInt(InAppBilling.getString(0,34), 2);
-                            String nsrTmp = InAppBilling.itemId, dngTmp = InAppBilling.itemData, itemP = InAppBilling.itemPrice, sign = InAppBilling.itemSignature;
-                            response.putByteArray(InAppBilling.getString(0,39), nsrTmp != null ? nsrTmp.getBytes() : null);
-                            response.putByteArray(InAppBilling.getString(0,40), dngTmp != null ? dngTmp.getBytes() : null);
-                            response.putByteArray(InAppBilling.getString(0,47), itemP != null ? itemP.getBytes() : null);
-                            response.putByteArray(InAppBilling.getString(0,41), sign != null ? sign.getBytes() : null);
+                            String itemId = InAppBilling.itemId, itemData = InAppBilling.itemData, itemPrice = InAppBilling.itemPrice, itemSignature = InAppBilling.itemSignature;
+                            response.putByteArray(InAppBilling.getString(0,39), itemId != null ? itemId.getBytes() : null);
+                            response.putByteArray(InAppBilling.getString(0,40), itemData != null ? itemData.getBytes() : null);
+                            response.putByteArray(InAppBilling.getString(0,47), itemPrice != null ? itemPrice.getBytes() : null);
+                            response.putByteArray(InAppBilling.getString(0,41), itemSignature != null ? itemSignature.getBytes() : null);
                             GMPUtils utils = GMPUtils.getInstance();
-                            String vault = utils.getErrorMessage(-1008);
-                            response.putByteArray(InAppBilling.getString(0,83), vault != null ? vault.getBytes() : null);
-                            response.putInt(InAppBilling.getString(0,82), -1008);
+                            String errorMessage = utils.getErrorMessage(GMPUtils.ERROR_CODE_1008);
+                            response.putByteArray(InAppBilling.getString(0,83), errorMessage != null ? errorMessage.getBytes() : null);
+                            response.putInt(InAppBilling.getString(0,82), GMPUtils.ERROR_CODE_1008);
                             response.putInt(InAppBilling.getString(0,36), 0);
                             response.putInt(InAppBilling.getString(0,35), -3);
 
                             // Hand the result bundle to the handler resolved by reflection
                             try {
-                                Class localHandler = Class.forName(InAppBilling.getString(5,141));
-                                Method post = localHandler.getMethod(InAppBilling.getString(0,152), Bundle.class);
+                                Class<?> handlerClass = Class.forName(InAppBilling.getString(5,141));
+                                Method post = handlerClass.getMethod(InAppBilling.getString(0,152), Bundle.class);
                                 response = (Bundle) post.invoke(null, response);
                             } catch (Exception nsOther) {}
                             utils.consumePurchase(GL2JNIActivity.getActivityContext(), pData, null);
@@ -132,24 +132,24 @@ public class GMPActivity extends Activity {
             finish();
         else {
             Bundle args = intent.getExtras();
-            productId = args.getString("a2");
-            requestType = args.getInt("a3");
+            productId = args.getString(GMPUtils.EXTRA_ITEM_ID);
+            requestType = args.getInt(GMPUtils.EXTRA_REQUEST_TYPE);
             utils = GMPUtils.getInstance();
-            helper = GMPHelper.getInstance().getStringVault();
+            stringVault = GMPHelper.getInstance().getStringVault();
         }
     }
 
     private void startPurchase() {
-        String maccount = helper.getAccount(),
-                cpPrefStr = helper.getItemAttribute(productId, InAppBilling.getString(0,73)),
-                pTypeStr = helper.getItemProperty(productId, InAppBilling.getString(0,92));
+        String account = stringVault.getAccount(),
+                itemAttribute = stringVault.getItemAttribute(productId, InAppBilling.getString(0,73)),
+                itemProperty = stringVault.getItemProperty(productId, InAppBilling.getString(0,92));
 
         // An empty account falls back to the product id.
-        maccount = TextUtils.isEmpty(maccount) ? productId : maccount;
+        account = TextUtils.isEmpty(account) ? productId : account;
         // The payload carries the item attribute and property, Base64-encoded.
-        String payload = Base64.encode(new PurchasePayload(cpPrefStr, pTypeStr).toString().getBytes());
+        String payload = Base64.encode(new PurchasePayload(itemAttribute, itemProperty).toString().getBytes());
 
-        utils.purchaseItem(this, maccount, callback, payload);
+        utils.purchaseItem(this, account, callback, payload);
     }
 
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {

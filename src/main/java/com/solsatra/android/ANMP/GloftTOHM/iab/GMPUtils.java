@@ -63,10 +63,10 @@ public class GMPUtils {
     public static final int ERROR_PENDING_PURCHASE = -1013;
 
     static final String EXTRA_PRODUCT_ID = "a1";
-    static final String EXTRA_UNUSED_A2 = "a2";
-    static final String EXTRA_UNUSED_A3 = "a3";
+    static final String EXTRA_ITEM_ID = "a2";
+    static final String EXTRA_REQUEST_TYPE = "a3";
     static final String EXTRA_RESPONSE_CODE = "a4";
-    static final String EXTRA_UNUSED_A5 = "a5";
+    static final String EXTRA_RESPONSE_MESSAGE = "a5";
     static final String EXTRA_PAYLOAD = "a6";
 
     static final String EXTRA_PURCHASE_DATA = "a7";
@@ -220,17 +220,17 @@ public class GMPUtils {
                 new SkuDetailsTask(callback, extras).execute(curActivity);
             } else {
                 // INAPPS and SUBSCRIPTIONS
-                Bundle extras1 = new Bundle();
-                extras1.putStringArrayList(EXTRA_SKU_LIST, inAppSkus);
-                extras1.putString(EXTRA_ITEM_TYPE, BillingClient.SkuType.INAPP);
-                Bundle extras2 = new Bundle();
-                extras2.putString(EXTRA_ITEM_TYPE, BillingClient.SkuType.SUBS);
-                extras2.putStringArrayList(EXTRA_SKU_LIST, subsSkus);
+                Bundle inAppExtras = new Bundle();
+                inAppExtras.putStringArrayList(EXTRA_SKU_LIST, inAppSkus);
+                inAppExtras.putString(EXTRA_ITEM_TYPE, BillingClient.SkuType.INAPP);
+                Bundle subsExtras = new Bundle();
+                subsExtras.putString(EXTRA_ITEM_TYPE, BillingClient.SkuType.SUBS);
+                subsExtras.putStringArrayList(EXTRA_SKU_LIST, subsSkus);
                 // With both types, the INAPP query runs first without a callback and then starts
                 // the SUBS query, which alone reports. Its result lists every cached SKU, so both
                 // types appear. The SUBS query runs even when the INAPP query fails.
-                SkuDetailsTask subsSkuDetailsTask = new SkuDetailsTask(callback, extras2);
-                SkuDetailsTask inAppSkuDetailsTask = new SkuDetailsTask(null, extras1, subsSkuDetailsTask);
+                SkuDetailsTask subsSkuDetailsTask = new SkuDetailsTask(callback, subsExtras);
+                SkuDetailsTask inAppSkuDetailsTask = new SkuDetailsTask(null, inAppExtras, subsSkuDetailsTask);
 
                 inAppSkuDetailsTask.execute(curActivity);
             }
@@ -415,26 +415,25 @@ public class GMPUtils {
                 // response code.
                 extras.clear();
                 // the SKU details come from the cache filled by fetchSkuDetails
-                BillingFlowParams.Builder params_builder = BillingFlowParams.newBuilder();
+                BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
                 // The SKU must already be in the cache from an earlier fetchSkuDetails call;
                 // nothing here queries it.
-                SkuDetails safeprodDetails = skuDetailsCache.get(prodKey);
+                SkuDetails productDetails = skuDetailsCache.get(prodKey);
                 GMPHelper.getInstance().isSubscription(prodKey);
 
-                BillingFlowParams params = params_builder.setSkuDetails(safeprodDetails).build();
-                BillingResult response = null;
+                BillingFlowParams params = paramsBuilder.setSkuDetails(productDetails).build();
 
                 // The flow is launched on the main game activity, not on the activity passed to
                 // purchaseItem.
-                Activity safeActivity = GL2JNIActivity.getActivityContext();
-                response = billingClient.launchBillingFlow(safeActivity, params);
+                Activity gameActivity = GL2JNIActivity.getActivityContext();
+                BillingResult response = billingClient.launchBillingFlow(gameActivity, params);
 
                 if (response.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     extras.putInt(EXTRA_RESPONSE_CODE, response.getResponseCode());
                     if (callback != null) {
                         callback.onResult(extras);
                     }
-                    return new Integer(0);
+                    return 0;
                 }
 
                 // Set only after the flow launched, so onPurchasesUpdated reports to the callback
@@ -472,15 +471,15 @@ public class GMPUtils {
                         callback.onResult(response);
                     } else {
                         response.putInt(InAppBilling.lookupString(0, 14), 2);
-                        byte[] fakeArray = new String().getBytes();
+                        byte[] emptyArray = new byte[0];
                         response.putByteArray(InAppBilling.lookupString(0, 19), InAppBilling.pendingSku != null ?
-                                InAppBilling.pendingSku.getBytes() : fakeArray);
+                                InAppBilling.pendingSku.getBytes() : emptyArray);
                         response.putByteArray(InAppBilling.lookupString(0, 29), InAppBilling.pendingSku != null ?
-                                InAppBilling.pendingSku.getBytes() : fakeArray);
+                                InAppBilling.pendingSku.getBytes() : emptyArray);
                         response.putByteArray(InAppBilling.lookupString(0, 36), InAppBilling.purchaseState != null ?
-                                InAppBilling.purchaseState.getBytes() : fakeArray);
+                                InAppBilling.purchaseState.getBytes() : emptyArray);
                         response.putByteArray(InAppBilling.lookupString(0, 30), InAppBilling.signature != null ?
-                                InAppBilling.signature.getBytes() : fakeArray);
+                                InAppBilling.signature.getBytes() : emptyArray);
 
                         String errorMessage = getErrorMessage(ERROR_GENERIC);
                         extras.putByteArray(InAppBilling.lookupString(0, 72), errorMessage != null ?
@@ -497,10 +496,10 @@ public class GMPUtils {
                         }
                     }
                 }
-                return new Integer(0);
+                return 0;
             }
 
-            return new Integer(0);
+            return 0;
         }
     }
 
@@ -537,7 +536,7 @@ public class GMPUtils {
                     this.extras.putInt(InAppBilling.lookupString(0, 131), (retries + 1));
                     instance.startConnection(null, this);
                 }
-                return new Integer(0);
+                return 0;
             }
 
             final String purchaseData = extras.getString(EXTRA_PURCHASE_DATA);
@@ -556,7 +555,7 @@ public class GMPUtils {
                 if (callback != null) {
                     callback.onResult(extras);
                 }
-                return new Integer(0);
+                return 0;
             }
 
             String sku = purchase.getSku();
@@ -626,7 +625,7 @@ public class GMPUtils {
                 });
             }
 
-            return new Integer(0);
+            return 0;
         }
     }
 
@@ -657,7 +656,7 @@ public class GMPUtils {
                 }
 
                 instance.startConnection(null, this);
-                return new Integer(0);
+                return 0;
 
             }
 
@@ -667,9 +666,9 @@ public class GMPUtils {
 
             billingClient.queryPurchaseHistoryAsync(itemType, new PurchaseHistoryResponseListener() {
                 @Override
-                public void onPurchaseHistoryResponse(BillingResult response2, List<PurchaseHistoryRecord> purchases) {
+                public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> purchases) {
                     // Any billing error is reported as ERROR_VERIFICATION_FAILED.
-                    if (response2.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
+                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
                         // Handle any other error codes.
                         extras.putInt(EXTRA_RESPONSE_CODE, ERROR_VERIFICATION_FAILED);
                         if (callback != null)
@@ -717,7 +716,7 @@ public class GMPUtils {
                 }
             });
 
-            return new Integer(0);
+            return 0;
         }
     }
 
@@ -750,7 +749,7 @@ public class GMPUtils {
                 }
 
                 instance.startConnection(null, this);
-                return new Integer(0);
+                return 0;
 
             }
 
@@ -769,7 +768,7 @@ public class GMPUtils {
                 if (callback != null) {
                     callback.onResult(extras);
                 }
-                return new Integer(0);
+                return 0;
 
             }
 
@@ -806,7 +805,7 @@ public class GMPUtils {
                 }
             }
 
-            return new Integer(0);
+            return 0;
         }
     }
 
@@ -840,7 +839,7 @@ public class GMPUtils {
                     nextTask.execute(context);
                 }
 
-                return new Integer(0);
+                return 0;
             }
 
             billingClient.startConnection(new BillingClientStateListener() {
@@ -855,11 +854,11 @@ public class GMPUtils {
                 }
 
                 @Override
-                public void onBillingSetupFinished(BillingResult resultCode) {
-                    if (resultCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        extras.putInt(EXTRA_RESPONSE_CODE, resultCode.getResponseCode());
+                public void onBillingSetupFinished(BillingResult result) {
+                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        extras.putInt(EXTRA_RESPONSE_CODE, result.getResponseCode());
                     } else {
-                        extras.putInt(EXTRA_RESPONSE_CODE, resultCode.getResponseCode());
+                        extras.putInt(EXTRA_RESPONSE_CODE, result.getResponseCode());
                         // The only place connected becomes true.
                         connected = true;
                         billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode(); // check for subs support
@@ -875,7 +874,7 @@ public class GMPUtils {
                 }
             });
 
-            return new Integer(0);
+            return 0;
         }
     }
 
@@ -922,12 +921,11 @@ public class GMPUtils {
                     else if (nextTask != null)
                         nextTask.execute(context);
                 }
-                return new Integer(0);
+                return 0;
             }
 
-            final Bundle fset = param;
-            ArrayList<String> skusList = fset.getStringArrayList(EXTRA_SKU_LIST);
-            String skuType = fset.getString(EXTRA_ITEM_TYPE);
+            ArrayList<String> skusList = param.getStringArrayList(EXTRA_SKU_LIST);
+            String skuType = param.getString(EXTRA_ITEM_TYPE);
             // An empty or missing SKU list reports ERROR_GENERIC without querying.
             if ((skusList != null) && (skusList.size() != 0)) {
                 SkuDetailsParams.Builder skuParams = SkuDetailsParams.newBuilder();
@@ -937,10 +935,10 @@ public class GMPUtils {
                     public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             // Handle the error.
-                            fset.clear();
-                            fset.putInt(EXTRA_RESPONSE_CODE, result.getResponseCode());
+                            param.clear();
+                            param.putInt(EXTRA_RESPONSE_CODE, result.getResponseCode());
                             if (callback != null) {
-                                callback.onResult(fset);
+                                callback.onResult(param);
                             } else {
                                 // A chained first task still starts the next one on error, and
                                 // that one reports.
@@ -961,7 +959,7 @@ public class GMPUtils {
                         if (callback == null)
                             return;
 
-                        fset.clear();
+                        param.clear();
                         // The whole cache is reported, not just this query's SKUs, so details from
                         // earlier calls are included.
                         Collection<SkuDetails> totalList = skuDetailsCache.values();
@@ -977,29 +975,29 @@ public class GMPUtils {
                                 jsObj.accumulate(InAppBilling.lookupString(0, 33), detailsJsonObj);
                             }
 
-                            fset.putString(InAppBilling.lookupString(0, 33), jsObj.toString());
-                            fset.putInt(EXTRA_RESPONSE_CODE, BillingClient.BillingResponseCode.OK);
+                            param.putString(InAppBilling.lookupString(0, 33), jsObj.toString());
+                            param.putInt(EXTRA_RESPONSE_CODE, BillingClient.BillingResponseCode.OK);
 
                         } catch (Exception ex) {
-                            fset.clear();
-                            fset.putInt(EXTRA_RESPONSE_CODE, ERROR_GENERIC);
+                            param.clear();
+                            param.putInt(EXTRA_RESPONSE_CODE, ERROR_GENERIC);
                         }
                         //return the result
-                        callback.onResult(fset);
+                        callback.onResult(param);
 
                     }
                 });
             } else {
                 //alert the java side that there was an error
-                fset.clear();
-                fset.putInt(EXTRA_RESPONSE_CODE, ERROR_GENERIC);
+                param.clear();
+                param.putInt(EXTRA_RESPONSE_CODE, ERROR_GENERIC);
                 if (callback != null)
-                    callback.onResult(fset);
+                    callback.onResult(param);
                 else if (nextTask != null)
                     nextTask.execute(context);
             }
 
-            return new Integer(0);
+            return 0;
         }
     }
 }

@@ -35,16 +35,15 @@ public abstract class IABAsyncTask {
     }
 
     public final void execute(final Bundle parameters, Context context) {
-        final IABAsyncTask asyncTask = this;
         this.context = context;
 
         extras = parameters;
-        asyncTask.onPreExecute();
+        onPreExecute();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Integer result = asyncTask.doInBackground(parameters);
-                asyncTask.postResult(result);
+                Integer result = doInBackground(parameters);
+                postResult(result);
             }
         }).start();
     }
@@ -58,8 +57,6 @@ public abstract class IABAsyncTask {
         // thread, and a null one means nothing is posted.
         Activity activity = (Activity) context;
         activity.runOnUiThread(new Runnable() {
-
-
             @Override
             public void run() {
                 try {
@@ -80,8 +77,8 @@ public abstract class IABAsyncTask {
     protected void onPostExecute(Integer result) {
     }
 
-    public final void setCancelled(boolean cnclld) {
-        this.cancelled = cnclld;
+    public final void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     protected void onCancelled() {

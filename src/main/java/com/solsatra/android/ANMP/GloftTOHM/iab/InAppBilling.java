@@ -50,8 +50,8 @@ public class InAppBilling {
         setState(1);
         Activity activity = GL2JNIActivity.getActivityContext();
         Intent intent = new Intent(activity, GMPActivity.class);
-        intent.putExtra("a2", productId);
-        intent.putExtra("a3", 1);
+        intent.putExtra(GMPUtils.EXTRA_ITEM_ID, productId);
+        intent.putExtra(GMPUtils.EXTRA_REQUEST_TYPE, 1);
         activity.startActivity(intent);
     }
 
