@@ -14,7 +14,6 @@ public class AndroidUtils {
 	public static boolean isPermissionEnabled(String permission) {
 		int result =
 			ContextCompat.checkSelfPermission(SUtils.getApplicationContext(), permission);
-		boolean res = result == PackageManager.PERMISSION_GRANTED;
-		return res;
+		return result == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -1,6 +1,7 @@
 package com.solsatra.android.ANMP.GloftTOHM.PackageUtils;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -15,7 +16,7 @@ public class PermissionActivity extends Activity
 	private final int stateFinished = 3;
 	private final int stateRequesting = 1;
 	private final int stateResumed = 2;
-	private int state = 1;
+	private int state = stateRequesting;
 
 	private void onActivityFinished(int res) {
 		setResult(res);
@@ -29,7 +30,7 @@ public class PermissionActivity extends Activity
 		if (extras != null) {
 			String permission = extras.getString("permissionType");
 			ActivityCompat.requestPermissions(this, new String[] { permission }, 701);
-			state = 1;
+			state = stateRequesting;
 			return;
 		}
 		// Without extras there is nothing to request, so it finishes as denied.
@@ -47,37 +48,36 @@ public class PermissionActivity extends Activity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// State 3 makes any later onResume ignore this activity.
-		state = 3;
+		// The finished state makes any later onResume ignore this activity.
+		state = stateFinished;
 		if (grantResults.length < 1) {
 			onActivityFinished(2);
 			return;
 		}
-		int i = 2;
+		int result = 2;
 		if (requestCode != 701) {
 			return;
 		}
 
-		// A grant result of 0 is PERMISSION_GRANTED.
-		if (grantResults.length > 0 && grantResults[0] == 0) {
-			i = 1;
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			result = 1;
 		}
-		onActivityFinished(i);
+		onActivityFinished(result);
 	}
 
 	@Override // android.app.Activity
 	protected void onResume() {
 		super.onResume();
-		// The first resume after the request moves to state 2. A second resume while still in
-		// state 2 means the user came back without a callback, so it finishes as denied.
+		// The first resume after the request moves to the resumed state. A second resume while
+		// still resumed means the user came back without a callback, so it finishes as denied.
 		switch (state) {
-			case 1:
-				state = 2;
+			case stateRequesting:
+				state = stateResumed;
 				return;
-			case 2:
+			case stateResumed:
 				onActivityFinished(2);
 				return;
-			case 3:
+			case stateFinished:
 				return;
 			default:
 				return;

@@ -57,9 +57,9 @@ public class PermissionPlugin implements ActivityPlugin {
 	public static boolean IsFirstTimeAskingForPermission(String permission) {
 		boolean result = false;
 		try {
-			String permsionAlias = GetAliasOfPermission(permission);
+			String permissionAlias = GetAliasOfPermission(permission);
 			// -1 means the key was never written, i.e. this permission was never asked.
-			if (SUtils.getPreferenceInt("firstTimeAskingFor_" + permsionAlias, -1, "permissions") == -1) {
+			if (SUtils.getPreferenceInt("firstTimeAskingFor_" + permissionAlias, -1, "permissions") == -1) {
 				result = true;
 			}
 		} catch (Exception e) {
@@ -84,18 +84,18 @@ public class PermissionPlugin implements ActivityPlugin {
 	 */
 	public static void SetAskedForPermission(String permission) {
 		try {
-			String perm = GetAliasOfPermission(permission);
-			String key = "firstTimeAskingFor_" + perm;
-			Integer val = -1;
+			String permissionAlias = GetAliasOfPermission(permission);
+			String key = "firstTimeAskingFor_" + permissionAlias;
+			Integer value = -1;
 			if (SUtils.getPreferenceInt(key, -1, "permissions") == -1) {
-				val = 1;
+				value = 1;
 			} else {
 				if (SUtils.getPreferenceInt(key, 0, "permissions") == 0) {
 					return;
 				}
-				val = 0;
+				value = 0;
 			}
-			SUtils.setPreference(key, val, "permissions");
+			SUtils.setPreference(key, value, "permissions");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -107,31 +107,25 @@ public class PermissionPlugin implements ActivityPlugin {
 	 */
 	private static int askSystemForPermission(String permission) {
 		activityResult = 0;
-		Intent in = new Intent();
-		in.setClassName(
+		Intent intent = new Intent();
+		intent.setClassName(
 				"com.solsatra.android.ANMP.GloftTOHM",
 				"com.solsatra.android.ANMP.GloftTOHM.PackageUtils.PermissionActivity");
-		in.putExtra("permissionType", permission);
-		activity.startActivityForResult(in, 700);
-		boolean dummy = true;
+		intent.putExtra("permissionType", permission);
+		activity.startActivityForResult(intent, 700);
 
 		// Block until onActivityResult delivers the result of PermissionActivity
-		while (dummy) {
-			if (activityResult != 0) {
-				dummy = false;
-			} else {
-				try {
-					Thread.sleep(500L);
-				} catch (Exception e) {
-				}
+		while (activityResult == 0) {
+			try {
+				Thread.sleep(500L);
+			} catch (Exception e) {
 			}
 		}
 		return activityResult;
 	}
 
 	public static boolean isCameraPermissionEnabled() {
-		boolean result = AndroidUtils.isPermissionEnabled("android.permission.CAMERA");
-		return result;
+		return AndroidUtils.isPermissionEnabled("android.permission.CAMERA");
 	}
 
 	public static boolean isContactsPermissionEnabled() {
@@ -141,12 +135,12 @@ public class PermissionPlugin implements ActivityPlugin {
 
 	public static boolean isLocationPermissionEnabled() {
 		return AndroidUtils.isPermissionEnabled(
-				("android.permission.ACCESS_COARSE_LOCATION"));
+				"android.permission.ACCESS_COARSE_LOCATION");
 	}
 
 	public static boolean isMicrophonePermissionEnabled() {
 		return AndroidUtils.isPermissionEnabled(
-				("android.permission.RECORD_AUDIO"));
+				"android.permission.RECORD_AUDIO");
 	}
 
 	public static boolean isPhonePermissionEnabled() {
@@ -190,7 +184,7 @@ public class PermissionPlugin implements ActivityPlugin {
 				R.string.request_contacts_permission_message,
 				R.string.request_contacts_permission_deny_all_message,
 				R.string.request_contacts_permission_explanation,
-				true) == 1;
+				true) == RESULT_GRANTED;
 	}
 
 	public static int requestLocationPermission(boolean allowAsking) {
@@ -221,15 +215,13 @@ public class PermissionPlugin implements ActivityPlugin {
 		Thread permissionThread = new Thread() {
 			@Override
 			public void run() {
-				int result = 0;
-				result = PermissionPlugin.requestPermission(
+				pendingResult = PermissionPlugin.requestPermission(
 					permission,
 					activity.getString(titleRes),
 					activity.getString(messageRes),
 					activity.getString(denyAllMsgRes),
 					activity.getString(explanationRes),
 					allowAsking);
-				pendingResult = result;
 			}
 		};
 		permissionThread.start();
@@ -245,43 +237,43 @@ public class PermissionPlugin implements ActivityPlugin {
 	 * returns RESULT_NONE after showing the deny dialog.
 	 */
 	public static int requestPermission(String permission, String title,
-			String message, String deny_all_message, String es_message, boolean allowAsking) {
+			String message, String denyAllMessage, String explanationMessage, boolean allowAsking) {
 		// Cleared so the wait in askSystemForPermission cannot return a stale result.
 		activityResult = 0;
 		lastPermission = permission;
 		if (ContextCompat.checkSelfPermission(SUtils.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 			// This must be read before SetAskedForPermission, which writes the first-time key and
 			// would make the check report "not first time".
-			boolean necesar_message = IsNeverAskAgainTicked(permission);
+			boolean neverAskAgain = IsNeverAskAgainTicked(permission);
 			SetAskedForPermission(permission);
 			if (permission.equals("android.permission.GET_ACCOUNTS")) {
 				// GET_ACCOUNTS always goes through the system request, even when never-ask-again
 				// would apply.
-				necesar_message = false;
+				neverAskAgain = false;
 			}
 
-			if (necesar_message) {
+			if (neverAskAgain) {
 				if (allowAsking) {
 					dialogChoice = 0;
-					showPermissionsMessage(title, deny_all_message, necesar_message);
+					showPermissionsMessage(title, denyAllMessage, neverAskAgain);
 				}
-				return 0;
+				return RESULT_NONE;
 			}
-			showExplanationMessage(title, es_message);
+			showExplanationMessage(title, explanationMessage);
 			// showPermissionsMessage waits while dialogChoice is 0, so it is reset before every
 			// dialog.
 			dialogChoice = 0;
 			int result = askSystemForPermission(permission);
 			if (result == RESULT_DENIED) {
 				dialogChoice = 0;
-				boolean necesar = !ActivityCompat.shouldShowRequestPermissionRationale(activity,
+				boolean forceSettings = !ActivityCompat.shouldShowRequestPermissionRationale(activity,
 						permission);
 				// After a denial with never-ask-again set, the dialog offers Settings. Otherwise
 				// it offers Retry with the normal message.
-				showPermissionsMessage(title, necesar ? deny_all_message : message, necesar);
+				showPermissionsMessage(title, forceSettings ? denyAllMessage : message, forceSettings);
 				// Retry asks again from the start.
 				if (dialogChoice == 2) {
-					return requestPermission(permission, title, message, deny_all_message, es_message, allowAsking);
+					return requestPermission(permission, title, message, denyAllMessage, explanationMessage, allowAsking);
 				}
 				return RESULT_NONE;
 			}
@@ -303,7 +295,7 @@ public class PermissionPlugin implements ActivityPlugin {
 
 	public static int requestSMSPermission(boolean allowAsking) {
 		return requestPermission(
-				("android.permission.SEND_SMS"),
+				"android.permission.SEND_SMS",
 				R.string.request_sms_permission_title,
 				R.string.request_sms_permission_message,
 				R.string.request_sms_permission_deny_all_message,
@@ -312,7 +304,7 @@ public class PermissionPlugin implements ActivityPlugin {
 	}
 
 	public static int requestStoragePermission(boolean allowAsking) {
-		return 1;
+		return RESULT_GRANTED;
 	}
 
 	/**
@@ -346,14 +338,14 @@ public class PermissionPlugin implements ActivityPlugin {
 				// skipped then.
 				int textViewId = SUtils.getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
 				if (textViewId > 0) {
-					TextView tv = (TextView) dialog.findViewById(textViewId);
-					if (tv != null) {
-						tv.setGravity(Gravity.CENTER);
+					TextView titleView = dialog.findViewById(textViewId);
+					if (titleView != null) {
+						titleView.setGravity(Gravity.CENTER);
 					}
 				}
 
-				TextView ts = (TextView) dialog.findViewById(android.R.id.message);
-				ts.setGravity(Gravity.CENTER);
+				TextView messageView = dialog.findViewById(android.R.id.message);
+				messageView.setGravity(Gravity.CENTER);
 			}
 		});
 		while (!dialogDismissed) {
@@ -428,14 +420,14 @@ public class PermissionPlugin implements ActivityPlugin {
 
 				int textViewId = SUtils.getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
 				if (textViewId > 0) {
-					TextView tv = (TextView) dialog.findViewById(textViewId);
-					if (tv != null) {
-						tv.setGravity(Gravity.CENTER);
+					TextView titleView = dialog.findViewById(textViewId);
+					if (titleView != null) {
+						titleView.setGravity(Gravity.CENTER);
 					}
 				}
 
-				TextView ts = (TextView) dialog.findViewById(android.R.id.message);
-				ts.setGravity(Gravity.CENTER);
+				TextView messageView = dialog.findViewById(android.R.id.message);
+				messageView.setGravity(Gravity.CENTER);
 			}
 		});
 		while (dialogChoice == 0) {
@@ -447,9 +439,9 @@ public class PermissionPlugin implements ActivityPlugin {
 	}
 
 	@Override
-	public void attach(Activity activity2, ViewGroup viewGroup) {
+	public void attach(Activity activity, ViewGroup viewGroup) {
 		// Stored statically, so every request and dialog uses the most recently attached activity.
-		activity = activity2;
+		PermissionPlugin.activity = activity;
 		activityResult = 0;
 	}
 
@@ -478,4 +470,4 @@ public class PermissionPlugin implements ActivityPlugin {
 	@Override
 	public void onDestroy() {
 	}
-};
+}
