@@ -3,6 +3,7 @@ package com.solsatra.android.ANMP.GloftTOHM;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -115,14 +116,14 @@ public class VideoViewGameSpecific extends Activity {
 	}
 
 	private void initControls() {
-		pauseButton = (ImageButton) findViewById(R.id.pause);
-		closeButton = (ImageButton) findViewById(R.id.close);
+		pauseButton = findViewById(R.id.pause);
+		closeButton = findViewById(R.id.close);
 
 		showControls();
 
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (!isPaused) {
 					pauseVideo();
 					pauseButton.setImageResource(R.drawable.play);
@@ -135,7 +136,7 @@ public class VideoViewGameSpecific extends Activity {
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				hideControls();
 				exitVideo();
 			}
@@ -169,11 +170,11 @@ public class VideoViewGameSpecific extends Activity {
 		isPaused = true;
 
 		try {
-			videoView = (VideoView) this.findViewById(R.id.surface_view_specific);
+			videoView = findViewById(R.id.surface_view_specific);
 			
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer player) {
 					completed = true;
 					exitVideo();
 				}
@@ -181,7 +182,7 @@ public class VideoViewGameSpecific extends Activity {
 
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-				public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+				public boolean onError(MediaPlayer player, int what, int extra) {
 					exitVideo();
 					// Returning true marks the error as handled, so MediaPlayer does not also call
 					// the completion listener.
@@ -189,18 +190,18 @@ public class VideoViewGameSpecific extends Activity {
 				}
 			});
 
-			videoView.setOnPreparedListener((new MediaPlayer.OnPreparedListener() {
+			videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 				public void onPrepared(MediaPlayer mediaplayer) {
 					loadingView.setVisibility(View.GONE);
 				}
-			}));
+			});
 
 			videoView.setVideoPath(videoName);
 
 			if (resumePosition != 0)
 				seekVideo(resumePosition);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// Exits only if the view was found; otherwise the activity stays open without video.
 			if (videoView != null) {
 				videoView.stopPlayback();
@@ -229,7 +230,7 @@ public class VideoViewGameSpecific extends Activity {
 						videoView = null;
 						resumePosition = 0;
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					resumePosition = 0;
 				}
 
@@ -247,7 +248,7 @@ public class VideoViewGameSpecific extends Activity {
 			prepareVideo();
 		}
 
-		if (isPaused == true) {
+		if (isPaused) {
 			videoView.start();
 			videoView.requestFocus();
 			isPaused = false;
@@ -280,25 +281,24 @@ public class VideoViewGameSpecific extends Activity {
 		}
 
 		@Override
-		public void onOrientationChanged(int mOrientation) {
+		public void onOrientationChanged(int degrees) {
 			if (!GL2JNILib.isChangeOrientationSupported()
 					|| Device.getPhoneModel().equals("XT910")) {
 				return;
 			}
 			hideControls();
-			updateOrientation(mOrientation);
+			updateOrientation(degrees);
 			showControls();
 		}
 	}
 
-	public void updateOrientation(int mOrientation) {
+	public void updateOrientation(int degrees) {
 		orientation = lastOrientation;
 
-		// 8 = reverse landscape, 0 = landscape
-		if (mOrientation >= 180 - 135 && mOrientation <= 180 - 45) {
-			orientation = 8;
-		} else if (mOrientation >= 270 - 45 && mOrientation <= 270 + 45) {
-			orientation = 0;
+		if (degrees >= 180 - 135 && degrees <= 180 - 45) {
+			orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+		} else if (degrees >= 270 - 45 && degrees <= 270 + 45) {
+			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
 		if (orientation != lastOrientation) {
 			lastOrientation = orientation;
@@ -318,9 +318,9 @@ public class VideoViewGameSpecific extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent localIntent = new Intent("com.android.music.musicservicecommand");
-		localIntent.putExtra("command", "stop");
-		sendBroadcast(localIntent);
+		Intent intent = new Intent("com.android.music.musicservicecommand");
+		intent.putExtra("command", "stop");
+		sendBroadcast(intent);
 
 		this.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -425,9 +425,7 @@ public class VideoViewGameSpecific extends Activity {
 		if (resumePosition != 0) {
 			seekVideo(resumePosition);
 		}
-		if (paused) {
-			paused = false;
-		}
+		paused = false;
 	}
 
 	protected void onStart() {
@@ -442,9 +440,6 @@ public class VideoViewGameSpecific extends Activity {
 	 * Every touch is consumed, whether or not a video is loaded.
 	 */
 	public boolean onTouchEvent(MotionEvent motionevent) {
-		if (videoView != null) {
-			return true;
-		}
 		return true;
 	}
 
