@@ -36,7 +36,7 @@ public class PortingJNI {
         // A missing value, an empty value or any exception (including an unset appContext) gives
         // null, so getIdentifier moves on to the next source.
         try {
-            String AndroidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+            String AndroidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             if (AndroidId.length() > 0) {
                 return AndroidId;
@@ -51,7 +51,7 @@ public class PortingJNI {
         String SerialId = null;
 
         // Build.SERIAL is read only from API level 9 onwards. Below that this returns null.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             SerialId = Build.SERIAL;
         }
 
@@ -84,13 +84,13 @@ public class PortingJNI {
 
     public static String getCPUSerial() {
         String SerialId = null;
-        Process pro = null;
+        Process process = null;
 
         try {
             String[] cmd = {"/system/bin/cat","/proc/cpuinfo"};
-            pro = new ProcessBuilder(cmd).start();
+            process = new ProcessBuilder(cmd).start();
 
-            InputStream inStream = pro.getInputStream();
+            InputStream inStream = process.getInputStream();
 
             byte[] byteBuff = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -129,8 +129,8 @@ public class PortingJNI {
         } catch (Exception e) {
         } finally {
             // Also closes the process's streams when reading failed.
-            if (pro != null) {
-                pro.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
 
@@ -293,12 +293,12 @@ public class PortingJNI {
             return false;
         }
 
-        ConnectivityManager connec = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connec == null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
             return false;
         }
 
-        NetworkInfo info = connec.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info == null) {
             return false;
         }

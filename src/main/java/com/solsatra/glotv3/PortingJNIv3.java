@@ -52,7 +52,7 @@ public class PortingJNIv3 {
         String SerialId = null;
 
         // Build.SERIAL is read only from API level 9 onwards. Below that this returns null.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             SerialId = Build.SERIAL;
         }
 
@@ -85,13 +85,13 @@ public class PortingJNIv3 {
 
     public static String getCPUSerial() {
         String SerialId = null;
-        Process pro = null;
+        Process process = null;
 
         try {
             String[] cmd = {"/system/bin/cat","/proc/cpuinfo"};
-            pro = new ProcessBuilder(cmd).start();
+            process = new ProcessBuilder(cmd).start();
 
-            InputStream inStream = pro.getInputStream();
+            InputStream inStream = process.getInputStream();
 
             byte[] byteBuff = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -129,8 +129,8 @@ public class PortingJNIv3 {
         } catch (Exception e) {
         } finally {
             // Also closes the process's streams when reading failed.
-            if (pro != null) {
-                pro.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
 
@@ -160,8 +160,7 @@ public class PortingJNIv3 {
      * /proc/cpuinfo, Wi-Fi MAC. Reordering changes the reported identifier.
      */
     public static String getIdentifier() {
-    	String id;
-        id = PortingJNIv3.getAndroidID();
+        String id = PortingJNIv3.getAndroidID();
         if (id != null) {
             return id;
         }

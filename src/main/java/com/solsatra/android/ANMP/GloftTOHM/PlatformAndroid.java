@@ -69,26 +69,25 @@ public class PlatformAndroid {
 			if (bufferSize < 0) /* read until the end of stream */
 			{
 				byte[] buf = new byte[4096];
-				ByteArrayOutputStream pp = new ByteArrayOutputStream();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int count = -1;
 				while ((count = is.read(buf)) > 0)
-					pp.write(buf, 0, count);
+					buffer.write(buf, 0, count);
 
-				byte[] imgData = pp.toByteArray();
-				return imgData;
+				return buffer.toByteArray();
 			} else {
-				byte[] imgData = new byte[bufferSize];
+				byte[] data = new byte[bufferSize];
 
 				int count = -1;
 				int position = 0;
 				do {
-					count = is.read(imgData, position, bufferSize - position);
+					count = is.read(data, position, bufferSize - position);
 					if (count <= 0)
 						break;
 					position += count;
 				} while (position < bufferSize);
 
-				return imgData;
+				return data;
 			}
 		} catch (Exception e) {
 			// A malformed URL or read error also yields null, so callers must check for it.
