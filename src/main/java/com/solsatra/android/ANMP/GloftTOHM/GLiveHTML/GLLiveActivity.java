@@ -352,9 +352,9 @@ public class GLLiveActivity extends Activity
 		final CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeExpiredCookie();
 
-		if (createaccount == true) {
+		if (createaccount) {
 			openPage("&createaccount=yes&ismplogout=yes");
-		} else if ( goToMPpage == true ) {
+		} else if ( goToMPpage ) {
 			if ( gotoPage != null ) {
 				loadWebPage("&scrollto=" + gotoPage, username, password);
 			 } else {
@@ -496,8 +496,8 @@ public class GLLiveActivity extends Activity
     public void onStop()
     {
     	super.onStop();
-        PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (pManager.isScreenOn()) {
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager.isScreenOn()) {
         	stopped = true;
         	softKeyboard.submit();
         	if(webClient.dialog != null) {
@@ -528,17 +528,17 @@ public class GLLiveActivity extends Activity
     private String buildQueryString(String ggiGame) {
 		Device device = new Device();
 		Locale loc = Locale.getDefault();
-		int build_number = 0;
+		int buildNumber = 0;
 
 		try
 		{
 			PackageManager pm = GLLiveActivity.getActivityContext().getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(GLLiveActivity.getActivityContext().getPackageName(), 0);
-			build_number = pi.versionCode;
+			buildNumber = pi.versionCode;
 		}
 		catch(PackageManager.NameNotFoundException ex)
 		{
-			build_number = 0;
+			buildNumber = 0;
 		}
 		
         String queryString = "game="+Device.ValidateStringforURL(ggiGame)+
@@ -567,8 +567,8 @@ public class GLLiveActivity extends Activity
 	    		String data = "";
 
 	    		try {
-	    			long UDID_NUM = Long.parseLong(UDID);
-	    			if (UDID_NUM == 0) {
+	    			long udidNumber = Long.parseLong(UDID);
+	    			if (udidNumber == 0) {
 	    				UDID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	    			}
 	    		} catch (Exception e) {
@@ -618,14 +618,14 @@ public class GLLiveActivity extends Activity
 	    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    		} else if(landscape && !portrait) {
 	    			orientationMode = MODE_LANDSCAPE;
-	    			if(Build.VERSION.SDK_INT < 9) {
+	    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	    				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    			} else {
 	    				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	    			}
 	    		} else {
 	    			orientationMode = MODE_LANDSCAPE;
-	    			if(Build.VERSION.SDK_INT < 9) {
+	    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	    				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    			} else {
 	    				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -683,17 +683,17 @@ public class GLLiveActivity extends Activity
         
         String UDID = Device.getDeviceId();
         try {
-			long UDID_NUM = Long.parseLong(UDID);
-			if (UDID_NUM == 0) {
+			long udidNumber = Long.parseLong(UDID);
+			if (udidNumber == 0) {
 				UDID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) {
 		}
         
-        String udid_str = Encrypter.crypt(UDID);
+        String cryptedUdid = Encrypter.crypt(UDID);
         
         currentUrl = onServer(gameUrl);
-        currentUrl = currentUrl.replace("UDID", udid_str);
+        currentUrl = currentUrl.replace("UDID", cryptedUdid);
         currentUrl = currentUrl.replace("HDIDFV", Device.getHDIDFV());
         currentUrl = currentUrl.replace("LANG", language);
         currentUrl = currentUrl.replace("COUNTRY", country);
@@ -707,10 +707,10 @@ public class GLLiveActivity extends Activity
 		if (!username.equals("") && !password.equals("")) {
 			saveUsername(username);
 			savePassword(password);
-			String decrypt_username = Encrypter.crypt(username);
-			String decrypt_password = Encrypter.crypt(password);
-			currentUrl += "&username=" + decrypt_username;
-			currentUrl += "&password=" + decrypt_password;
+			String cryptedUsername = Encrypter.crypt(username);
+			String cryptedPassword = Encrypter.crypt(password);
+			currentUrl += "&username=" + cryptedUsername;
+			currentUrl += "&password=" + cryptedPassword;
 		}
 		
 		if (quickLogin) {
@@ -719,13 +719,13 @@ public class GLLiveActivity extends Activity
 			currentUrl += "&quicklogin=no";
 		}
 		
-		String encoded_trophies = "";
+		String encodedTrophies = "";
 		try {
-			encoded_trophies = URLEncoder.encode(trophies, "UTF-8");
+			encodedTrophies = URLEncoder.encode(trophies, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			
 		}
-		currentUrl += "&trophies=" + encoded_trophies;
+		currentUrl += "&trophies=" + encodedTrophies;
 		
 		if(newPage != null) {
 			currentUrl += newPage;
@@ -777,7 +777,7 @@ public class GLLiveActivity extends Activity
 				webView.getSettings().setAppCacheEnabled(false);
 				
 				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-				if ( Build.VERSION.SDK_INT >= 19 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 					webView.getSettings().setUseWideViewPort(true);
 					webView.getSettings().setLoadWithOverviewMode(true);
 				}
@@ -825,9 +825,8 @@ public class GLLiveActivity extends Activity
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			
-			HttpGet rgeth = new HttpGet(url);
-			HttpResponse responseGet = null;
-			responseGet = httpclient.execute(rgeth);
+			HttpGet request = new HttpGet(url);
+			HttpResponse responseGet = httpclient.execute(request);
 			responseFeed = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent()));
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
@@ -849,8 +848,8 @@ public class GLLiveActivity extends Activity
 	private final class GLiveJavascriptInterface
 	{
 		@JavascriptInterface
-		public void getUserId(String user_id) {
-			userId = user_id;
+		public void getUserId(String id) {
+			userId = id;
 			SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("user_id", userId);
@@ -927,11 +926,10 @@ public class GLLiveActivity extends Activity
 		return GLLiveActivity.instance;
 	}
 	
-	private static Bitmap fetchImage(String u){
-	    URL url;
+	private static Bitmap fetchImage(String address){
 	    Bitmap bmp = null;
 	    try {
-	    	url = new URL(u);
+	    	URL url = new URL(address);
 		    HttpURLConnection connection=(HttpURLConnection)url.openConnection();
 		    connection.setDoInput(true);
 		    connection.connect();
@@ -979,10 +977,7 @@ public class GLLiveActivity extends Activity
 	}
 	
 	@SuppressWarnings("deprecation")
-	private static void showPopupMessage(final Activity activity, final RelativeLayout container, String message, final boolean useDefaultTemplate, Bitmap icon, Bitmap header) {
-		final Bitmap iconPopup = icon;
-		final Bitmap headerPopup = header;
-		final String messagePopup = message;
+	private static void showPopupMessage(final Activity activity, final RelativeLayout container, final String message, final boolean useDefaultTemplate, final Bitmap icon, final Bitmap header) {
 		new Thread(new Runnable() {
 	    	public void run() {
 	    		final RelativeLayout popup = new RelativeLayout(activity);
@@ -1010,8 +1005,8 @@ public class GLLiveActivity extends Activity
 	    							(int)(10 * dp),
 	    							(int)(10 * dp));
 	    					imageView.setId(54321);
-	    					if(iconPopup != null) {
-	    						imageView.setImageBitmap(iconPopup);
+	    					if(icon != null) {
+	    						imageView.setImageBitmap(icon);
 		    					RelativeLayout.LayoutParams imageViewParams = 
 		    						new RelativeLayout.LayoutParams(
 	    								(int)(50 * dp),
@@ -1021,22 +1016,22 @@ public class GLLiveActivity extends Activity
 		    					relative.addView(imageView, imageViewParams);
 	    					}
 	    				}
-	    				textView.setText(messagePopup);
+	    				textView.setText(message);
 	    				textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	    				textView.setGravity(Gravity.CENTER);
 	    				textView.setTextColor(Color.WHITE);
 	    				textView.setMaxLines(2);
 	    				textView.setId(65432);
 	    				
-	    				if(headerPopup != null) {
-	    					BitmapDrawable headerDrawable = new BitmapDrawable(headerPopup);
+	    				if(header != null) {
+	    					BitmapDrawable headerDrawable = new BitmapDrawable(header);
 	    					relative.setBackgroundDrawable(headerDrawable);
 	    				} else {
 	    					relative.setBackgroundColor(Color.argb(175, 0, 0, 0));
 	    				}
 	    				
 	    				RelativeLayout.LayoutParams textParams;
-	    				if(useDefaultTemplate && iconPopup != null) {
+	    				if(useDefaultTemplate && icon != null) {
 	    					textParams = new RelativeLayout.LayoutParams((int)(256 * dp), (int)(56 * dp));
 	    				} else {
 	    					textParams = new RelativeLayout.LayoutParams((int)(320 * dp), (int)(56 * dp));
@@ -1126,7 +1121,7 @@ public class GLLiveActivity extends Activity
 						}
 					})
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
-						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 							return keyCode == KeyEvent.KEYCODE_SEARCH 
 								|| keyCode == KeyEvent.KEYCODE_CAMERA 
 								|| keyCode == KeyEvent.KEYCODE_CALL;
@@ -1240,8 +1235,8 @@ public class GLLiveActivity extends Activity
 	    		String UDID = Device.getDeviceId();
 	    		String data = "";
 	    		try {
-	    			long UDID_NUM = Long.parseLong(UDID);
-	    			if (UDID_NUM == 0) {
+	    			long udidNumber = Long.parseLong(UDID);
+	    			if (udidNumber == 0) {
 	    				UDID = android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	    			}
 	    		} catch (Exception e) {
@@ -1320,7 +1315,7 @@ public class GLLiveActivity extends Activity
 						}
 					});
 					progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 							return keyCode == KeyEvent.KEYCODE_SEARCH 
 								|| keyCode == KeyEvent.KEYCODE_CAMERA 
 								|| keyCode == KeyEvent.KEYCODE_CALL;
@@ -1409,12 +1404,12 @@ public class GLLiveActivity extends Activity
 							.setNegativeButton(getString(EXIT_TEXTS[langIndex]), dialogClickListener)
 							.setMessage(getString(NET_ERROR_TEXTS[langIndex]))
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								public void onCancel(DialogInterface arg0) {
+								public void onCancel(DialogInterface dialog) {
 									confirmExit(false);
 								}
 							})
 							.setOnKeyListener(new DialogInterface.OnKeyListener() {
-								public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 									return keyCode == KeyEvent.KEYCODE_SEARCH 
 										|| keyCode == KeyEvent.KEYCODE_CAMERA 
 										|| keyCode == KeyEvent.KEYCODE_CALL;
@@ -1440,19 +1435,19 @@ public class GLLiveActivity extends Activity
 			view.loadUrl(gamepad != null ? "javascript:useExternalController(true)" : "javascript:useExternalController(false)");
 	    }
 
-		public void onPageStarted(WebView e, String url, Bitmap v) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress();
 		}
 		
-		public void onReceivedError(WebView v, int a, String b, String c) {
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hasError = true;
         }
 		
-		public void onReceivedSslError (WebView v, SslErrorHandler handler, SslError er) {
-			super.onReceivedSslError(v, handler, er);
+		public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
+			super.onReceivedSslError(view, handler, error);
 		}
         
-	    public boolean shouldOverrideUrlLoading(WebView v, String url) {
+	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	if(url.startsWith("buy:")) {
 	    		return true;
 	    	}
@@ -1468,11 +1463,11 @@ public class GLLiveActivity extends Activity
 	    	}
 	    	
 	    	if(url.startsWith("play:")) {
-	    		String package_name = url.replace("play:", "");
+	    		String packageName = url.replace("play:", "");
 	    		try {
-	    			package_name = package_name.substring(0, package_name.indexOf('?'));
+	    			packageName = packageName.substring(0, packageName.indexOf('?'));
 	    		} catch(Exception e) { }
-    			launchGame(package_name);
+    			launchGame(packageName);
     			return true;
 	    	}
 	    	
@@ -1511,7 +1506,7 @@ public class GLLiveActivity extends Activity
 			if(url.startsWith("skt:")) {
 	    	}
 	        
-	        v.loadUrl(url);
+	        view.loadUrl(url);
 	        return true;
 	    }
 	    
@@ -1595,13 +1590,12 @@ public class GLLiveActivity extends Activity
     	loadWebPage(page, null, null);
     }
     
-    private void launcher(String package_name)
+    private void launcher(String packageName)
     {
 		try
 		{
-		    Intent i = new Intent(Intent.ACTION_MAIN);
 		    PackageManager manager = getPackageManager();
-		    i = manager.getLaunchIntentForPackage(package_name);
+		    Intent i = manager.getLaunchIntentForPackage(packageName);
 		    i.addCategory(Intent.CATEGORY_LAUNCHER);
 		    startActivity(i);
 		}
@@ -1636,7 +1630,7 @@ public class GLLiveActivity extends Activity
 			    .setTitle("Vendor LIVE!")
 			    .setMessage(getString(INSTALL_GAME_TEXTS[langIndex]))
 			    .setOnKeyListener(new DialogInterface.OnKeyListener() {
-			    	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			    	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			    		return keyCode == KeyEvent.KEYCODE_SEARCH 
 			    			|| keyCode == KeyEvent.KEYCODE_CAMERA 
 			    			|| keyCode == KeyEvent.KEYCODE_CALL;
@@ -1647,8 +1641,8 @@ public class GLLiveActivity extends Activity
 		}
     }
     
-    private void launchGame(String package_name) {
-        launcher(package_name);
+    private void launchGame(String packageName) {
+        launcher(packageName);
     }
     
     private void openUrl(String url) {
@@ -1656,7 +1650,7 @@ public class GLLiveActivity extends Activity
 		{
 			try
 			{
-			    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+			    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			catch(Exception e)
 			{
@@ -1714,35 +1708,33 @@ public class GLLiveActivity extends Activity
 			Bitmap icon = null;
 			Bitmap header = null;
 			
-	        public PopupEntry(Activity act, RelativeLayout rl,
-	        		String msg, boolean has_icon, Bitmap bmp_icon, Bitmap bmp_header) {
-                activity = act;
-                layout = rl;
-                hasIcon = has_icon;
-                message = msg;
-                header = bmp_header;
-                icon = bmp_icon;
+	        public PopupEntry(Activity activity, RelativeLayout layout,
+	        		String message, boolean hasIcon, Bitmap icon, Bitmap header) {
+                this.activity = activity;
+                this.layout = layout;
+                this.hasIcon = hasIcon;
+                this.message = message;
+                this.header = header;
+                this.icon = icon;
 	        }
 	        public void show() {
 	            showPopupMessage(activity, layout, message, true, icon, header);
 	        }
-		};
+		}
 	    boolean running = false;
 	    Queue<PopupEntry> queue = new LinkedList<PopupEntry>();
-	    PopupQueue self = this;
 	    
 	    public PopupQueue() {
 	        
 	    }
 	    
-	    public synchronized void enqueue(Activity activity, RelativeLayout layout, String msg, boolean has_icon,
+	    public synchronized void enqueue(Activity activity, RelativeLayout layout, String message, boolean hasIcon,
 	    		Bitmap icon, Bitmap header) {
 	    	try {
-	    		queue.offer(new PopupEntry(activity, layout, msg, has_icon, icon, header));
+	    		queue.offer(new PopupEntry(activity, layout, message, hasIcon, icon, header));
 	    		if (!running) {
 	    			running = true;
-		    		Thread t = new Thread(self);
-		    		t.start();
+		    		new Thread(this).start();
 		    	}
 	    	} catch(Exception e) {
 	
@@ -1752,15 +1744,15 @@ public class GLLiveActivity extends Activity
 	    // Can be run only by one thread: enqueue starts it only while none is running
 	    public void run() {
 	        while (true) {
-	            PopupEntry pe;
-	            synchronized (self) {
-	                pe = queue.poll();
-	                if (pe == null) {
+	            PopupEntry entry;
+	            synchronized (this) {
+	                entry = queue.poll();
+	                if (entry == null) {
 	                    running = false;
 	                    return;
 	                }
 	            }
-	            pe.show();
+	            entry.show();
 	            try {
 					Thread.sleep(4000);
 				} catch (InterruptedException e) {
@@ -1782,8 +1774,8 @@ public class GLLiveActivity extends Activity
 		    		String UDID = Device.getDeviceId();
 		    		String data = "";
 		    		try {
-		    			long UDID_NUM = Long.parseLong(UDID);
-		    			if (UDID_NUM == 0) {
+		    			long udidNumber = Long.parseLong(UDID);
+		    			if (udidNumber == 0) {
 		    				UDID = android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		    			}
 		    		} catch (Exception e) {
@@ -1893,7 +1885,7 @@ public class GLLiveActivity extends Activity
 			// Devices named "ats_input" are not actual gamepads.
 			if ((inputDevice.getSources() & ~InputDevice.SOURCE_CLASS_MASK & type) != 0
 					&& !inputDevice.getName().contains("ats_input")) {
-				if(Build.VERSION.SDK_INT > 15) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					inputDevice.getDescriptor().contains("ats_input");
 				}
 				return inputDevice;
@@ -2062,15 +2054,15 @@ public class GLLiveActivity extends Activity
         EditText input;
         Button submitButton;
 
-        SoftKeyboard(Context cx, final KeyAwareLayout vg) {
-            context = cx;
-            container = vg;
+        SoftKeyboard(Context context, final KeyAwareLayout container) {
+            this.context = context;
+            this.container = container;
             shown = false;
-            layout = new RelativeLayout(cx);
+            layout = new RelativeLayout(context);
             layout.setGravity(Gravity.CENTER);
 			layout.setBackgroundColor(Color.BLACK);
 			
-            input = new EditText(cx);
+            input = new EditText(context);
             input.setFocusable(true);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
 			input.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2088,7 +2080,7 @@ public class GLLiveActivity extends Activity
 			
             layout.addView(input);
 			
-			submitButton = new Button(cx);
+			submitButton = new Button(context);
 			submitButton.setText(context.getString(DONE_TEXTS[langIndex]));
 			submitButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -2124,7 +2116,7 @@ public class GLLiveActivity extends Activity
         {
             if (shown) return;
             shown = true;
-            text = (initialValue==null) ? new String("") : initialValue;
+            text = (initialValue==null) ? "" : initialValue;
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             if((Build.MANUFACTURER + "_" + Build.MODEL).toLowerCase().contains("kindle")) {
             	if (objectName.contains("password") ) {
