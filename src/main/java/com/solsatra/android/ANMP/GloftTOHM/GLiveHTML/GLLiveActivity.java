@@ -731,7 +731,7 @@ public class GLLiveActivity extends Activity
 			currentUrl += newPage;
 		}
 		currentUrl += "&type=GOOGLEMP";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String mpLogout = settings.getString("mplogout", "");
 		if ( mpLogout.equals("yes") ) {
 			currentUrl += "&ismplogout=yes";
@@ -790,7 +790,7 @@ public class GLLiveActivity extends Activity
 				webContainer.addView(webView, webviewParams);
 				
 		    	cursorLayer = new AbsoluteLayout(GLLiveActivity.this);
-		    	cursorLayer.setBackgroundColor(0);
+		    	cursorLayer.setBackgroundColor(Color.TRANSPARENT);
 		    	webContainer.addView(cursorLayer, screenWidth+100, screenHeight+100);
 				cursor = new ImageView(GLLiveActivity.this);
 				cursor.setImageResource(R.drawable.gl_cursor);
@@ -850,7 +850,7 @@ public class GLLiveActivity extends Activity
 		@JavascriptInterface
 		public void getUserId(String id) {
 			userId = id;
-			SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("user_id", userId);
 			editor.commit();
@@ -903,7 +903,7 @@ public class GLLiveActivity extends Activity
 				saveUsername(savedUsername);
 				savePassword(savedPassword);
 
-				SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("mplogout");
 				editor.commit();
@@ -1167,7 +1167,7 @@ public class GLLiveActivity extends Activity
     
     public static String getUserId_2() { 	
     	if ( userId.equals("")) {
-    		SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
+    		SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    userId = settings.getString("user_id", "");
     	}
     	
@@ -1218,7 +1218,7 @@ public class GLLiveActivity extends Activity
 	public static void setMPLogout() {
 		saveUsername(null);
 		savePassword(null);
-		SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = SUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("mplogout", "yes");
 		editor.commit();

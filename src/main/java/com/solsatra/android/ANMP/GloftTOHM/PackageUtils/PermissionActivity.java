@@ -34,13 +34,13 @@ public class PermissionActivity extends Activity
 			return;
 		}
 		// Without extras there is nothing to request, so it finishes as denied.
-		onActivityFinished(2);
+		onActivityFinished(PermissionPlugin.RESULT_DENIED);
 	}
 
 	@Override // android.app.Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onActivityFinished(2);
+			onActivityFinished(PermissionPlugin.RESULT_DENIED);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -51,16 +51,16 @@ public class PermissionActivity extends Activity
 		// The finished state makes any later onResume ignore this activity.
 		state = stateFinished;
 		if (grantResults.length < 1) {
-			onActivityFinished(2);
+			onActivityFinished(PermissionPlugin.RESULT_DENIED);
 			return;
 		}
-		int result = 2;
+		int result = PermissionPlugin.RESULT_DENIED;
 		if (requestCode != 701) {
 			return;
 		}
 
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			result = 1;
+			result = PermissionPlugin.RESULT_GRANTED;
 		}
 		onActivityFinished(result);
 	}
@@ -75,7 +75,7 @@ public class PermissionActivity extends Activity
 				state = stateResumed;
 				return;
 			case stateResumed:
-				onActivityFinished(2);
+				onActivityFinished(PermissionPlugin.RESULT_DENIED);
 				return;
 			case stateFinished:
 				return;
